@@ -27,8 +27,8 @@ public abstract class BaseActivity extends AppCompatActivity{
     public boolean isGPSEnabled = false, isNetworkEnabled = false;
     Intent intentDownloadHistoryService;
     String provider = LocationManager.GPS_PROVIDER;
-    public boolean goToSystemGPSPage = false;
-    public int goToSystemGPSPageCount = 0;
+    public static boolean goToSystemGPSPage = false;
+    public static int goToSystemGPSPageCount = 0;
 
     private final ServiceConnection mServiceConnection = new ServiceConnection() {
         @Override

@@ -300,7 +300,11 @@ public class DataSettingActivity extends BaseActivity implements
     @Override
     public void onClick(View view) {
         if (view == mTextViewBack) {
-            this.finish();
+            // Back is the way out: the edits are stored and sent; a failed check keeps the screen.
+            if (save()) {
+                syncUserAndBikeData();
+                this.finish();
+            }
         } else if (view == mTextViewDone) {
             this.finish();
         } else if (view == mButtonUpdate) {

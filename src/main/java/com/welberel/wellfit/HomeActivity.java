@@ -139,6 +139,7 @@ public class HomeActivity extends BaseActivity implements AdapterView.OnItemClic
         mCycleSettingDataHolder = new CycleSettingDataHolder(this);
         mUserProfileSettingDataHolder = new UserProfileSettingDataHolder(this);
         GetInfoApplication.setCurrentActivity(this);
+        ActivityInstanceDataHolder.HomeActivity = this;
         initActionBar();
         initViews();
         checkBikeID();
@@ -325,6 +326,8 @@ public class HomeActivity extends BaseActivity implements AdapterView.OnItemClic
         filter.addAction("com.welberel.action.hr.disconnected");
         filter.addAction("com.welberel.action.csc.connected");
         filter.addAction("com.welberel.action.csc.disconnected");
+        filter.addAction("com.welberel.action.power.connected");
+        filter.addAction("com.welberel.action.power.disconnected");
         registerReceiver(mReceiver, filter);
         checkWarranty();
 

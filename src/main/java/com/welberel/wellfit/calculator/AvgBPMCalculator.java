@@ -19,8 +19,9 @@ public class AvgBPMCalculator {
             return lastAvgBPM;
         }
 
+        // No earlier reading (first call or after a dropout) counts as no jump.
+        BPMDifference = lastBPM == 0 ? 0 : bpm - lastBPM;
         lastBPM = bpm;
-        BPMDifference = bpm - lastBPM;
         if (Math.abs(BPMDifference) >= 30) {
             BPMDifferenceCount++;
         } else if (BPMDifferenceCount > 0) {
@@ -45,5 +46,7 @@ public class AvgBPMCalculator {
         count = 0;
         sum = 0;
         lastAvgBPM = 0;
+        lastBPM = 0;
+        BPMDifferenceCount = 0;
     }
 }

@@ -1,0 +1,5 @@
+package com.welberel.wellfit.DebugPage;
+
+public interface Item {
+	boolean isSection();
+}

@@ -1,0 +1,5 @@
+package com.welberel.wellfit.entity;
+
+public enum PacerEnum {
+	DEFAULT, UP, DOWN, MEDIUM
+}

@@ -1,0 +1,5 @@
+package com.welberel.wellfit.entity;
+
+public enum UploadDataType {
+	HEADER, DATA, LAP
+}
