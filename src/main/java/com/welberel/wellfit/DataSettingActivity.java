@@ -298,6 +298,11 @@ public class DataSettingActivity extends BaseActivity implements
     }
 
     @Override
+    public void onBackPressed() {
+        mTextViewBack.performClick();
+    }
+
+    @Override
     public void onClick(View view) {
         if (view == mTextViewBack) {
             // Back is the way out: the edits are stored and sent; a failed check keeps the screen.

@@ -24,6 +24,7 @@ import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
+import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
@@ -802,8 +803,8 @@ public class RidingViewActivity extends BaseActivity implements View.OnClickList
         TextView dialogBtn2 = (TextView) lapStatusDialog.findViewById(android.R.id.button2);
         dialogContent.setTextSize(TypedValue.COMPLEX_UNIT_SP, textLapStatusSize);
         dialogBtn2.setTextSize(TypedValue.COMPLEX_UNIT_SP, textLapStatusSize);
-        FrameLayout.LayoutParams params =
-                new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
+        LinearLayout.LayoutParams params =
+                new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         params.gravity = Gravity.CENTER;
         dialogContent.setLayoutParams(params);
         autoCloseHandler.postDelayed(autoCloseRunnable, 3000);

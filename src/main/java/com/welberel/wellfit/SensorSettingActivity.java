@@ -180,6 +180,7 @@ public class SensorSettingActivity extends BaseActivity implements View.OnClickL
         filter.addAction("com.welberel.action.hr.disconnected");
         filter.addAction("com.welberel.action.csc.connected");
         filter.addAction("com.welberel.action.csc.disconnected");
+        filter.addAction("com.welberel.action.power.connected");
         filter.addAction("com.welberel.action.sensor.data.is.ready");
         filter.addAction("com.welberel.action.user.profile.is.ready");
         filter.addAction("com.welberel.action.wrong.ble.device");

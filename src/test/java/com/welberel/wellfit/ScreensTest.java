@@ -24,7 +24,8 @@ import com.welberel.wellfit.fragment.EmailNotifySettingFragment;
 import com.welberel.wellfit.fragment.HomeFragment;
 import com.welberel.wellfit.fragment.InformationFragment;
 
-import org.junit.After;
+import com.welberel.wellfit.stubs.ServiceHost;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,31 +42,24 @@ import java.util.List;
 
 /**
  * Opens every activity of the manifest and the fragments that Home shows, once each, with the
- * app's real services bound as on a phone, and collects every screen that fails to open. With
+ * app's services bound as on a phone, and collects every screen that fails to open. With
  * -Dscreens.dir=DIR each screen is also saved there as a PNG.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ScreensTest {
-	private static final String BIND_REAL_SERVICES = "robolectric.bindRealServices";
-
 	private final List<String> failures = new ArrayList<>();
 	private Application app;
 	private File shots;
 
 	@Before
 	public void setUp() throws Exception {
-		System.setProperty(BIND_REAL_SERVICES, "true");
 		app = RuntimeEnvironment.getApplication();
+		ServiceHost.install(app);
 		shadowOf(app).grantPermissions(app.getPackageManager().getPackageInfo(app.getPackageName(),
 				PackageManager.GET_PERMISSIONS).requestedPermissions);
 		String dir = System.getProperty("screens.dir");
 		shots = dir == null ? null : new File(dir);
-	}
-
-	@After
-	public void tearDown() {
-		System.clearProperty(BIND_REAL_SERVICES);
 	}
 
 	@Test
@@ -76,14 +70,7 @@ public class ScreensTest {
 		check(next != null && HomeActivity.class.getName().equals(next.getComponent().getClassName()),
 				"WellcomeActivity: did not open HomeActivity");
 
-		Bike bike = new Bike();
-		bike.setBikeName("Road bike");
-		bike.setWheelSize(2096);
-		bike.setWarrantyKm(500);
-		bike.setHrTargetZoneMin(90);
-		bike.setHrTargetZoneMax(120);
-		bike.setCalorieGoal(500);
-		bike.setRpmLimit(100);
+		Bike bike = JobSteps.bike("Road bike", null);
 		new CycleSettingDataHolder(app).setPreferredBike(bike);
 		HistoryData ride = new HistoryData();
 		ride.setBikeId(bike.getId());

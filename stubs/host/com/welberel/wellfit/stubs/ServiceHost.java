@@ -25,6 +25,13 @@ public class ServiceHost {
 	private static int startId;
 
 	public static void install(Application app) {
+		// a fresh install runs in a fresh process: the previous one's services end first
+		for (ServiceController<? extends Service> controller : services.values()) {
+			try {
+				controller.destroy();
+			} catch (IllegalArgumentException receiverGoneWithPreviousApp) {
+			}
+		}
 		services.clear();
 		for (Class<? extends Service> cls : new Class[] {WellfitService.class, DownloadHistoryService.class}) {
 			ServiceController<? extends Service> controller = controller(cls, new Intent(app, cls));
@@ -37,6 +44,9 @@ public class ServiceHost {
 	public static void runStartedServices(Application app) throws ClassNotFoundException {
 		Intent intent;
 		while ((intent = shadowOf(app).getNextStartedService()) != null) {
+			if (intent.getComponent() == null) {
+				continue; // an implicit intent to another app's service, not installed here
+			}
 			Class<? extends Service> cls = Class.forName(intent.getComponent().getClassName())
 					.asSubclass(Service.class);
 			controller(cls, intent).withIntent(intent).startCommand(0, ++startId);

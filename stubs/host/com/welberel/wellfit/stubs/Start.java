@@ -14,6 +14,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.welberel.wellfit.stubs.twitter.TwitterServer;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,15 +39,8 @@ public class Start {
 
 	@Test
 	public void start() throws Exception {
-		Application app = RuntimeEnvironment.getApplication();
-		PackageManager pm = app.getPackageManager();
-		String[] permissions = pm.getPackageInfo(app.getPackageName(),
-				PackageManager.GET_PERMISSIONS).requestedPermissions;
-		shadowOf(app).grantPermissions(permissions);
-		ServiceHost.install(app);
-		StandIns.start(app);
-
-		Activity front = launch(app, pm.getLaunchIntentForPackage(app.getPackageName()));
+		TwitterServer.start();
+		Activity front = boot();
 		System.out.println("In front: " + front.getClass().getName());
 		printTexts(front.getWindow().getDecorView());
 		View screen = front.getWindow().getDecorView();
@@ -61,8 +56,23 @@ public class Start {
 		}
 	}
 
+	/**
+	 * What the phone does when the user taps the app's icon on a fresh install: grants the
+	 * permissions, starts the stand-ins, starts the launcher; returns the screen in front.
+	 */
+	public static Activity boot() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		PackageManager pm = app.getPackageManager();
+		String[] permissions = pm.getPackageInfo(app.getPackageName(),
+				PackageManager.GET_PERMISSIONS).requestedPermissions;
+		shadowOf(app).grantPermissions(permissions);
+		ServiceHost.install(app);
+		StandIns.start(app);
+		return launch(app, pm.getLaunchIntentForPackage(app.getPackageName()));
+	}
+
 	/** Starts the intent's activity and each one that it opens in turn; returns the last. */
-	static Activity launch(Application app, Intent intent) throws ClassNotFoundException {
+	public static Activity launch(Application app, Intent intent) throws ClassNotFoundException {
 		Activity activity = null;
 		while (intent != null) {
 			Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName())

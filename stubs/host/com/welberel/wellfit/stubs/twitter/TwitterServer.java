@@ -7,6 +7,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.net.BindException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -46,7 +47,7 @@ public class TwitterServer {
 		public byte[] media;
 	}
 
-	public static synchronized void start() throws IOException {
+	public static synchronized void start() {
 		if (server == null) {
 			try {
 				server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), PORT), 0);
@@ -54,6 +55,8 @@ public class TwitterServer {
 				server.start();
 			} catch (BindException e) {
 				// already serving from another class loader in this JVM
+			} catch (IOException e) {
+				throw new UncheckedIOException(e);
 			}
 		}
 	}
@@ -66,6 +69,12 @@ public class TwitterServer {
 		String path = exchange.getRequestURI().getPath();
 		Map<String, String> oauth = parse(exchange.getRequestHeaders().getFirst("Authorization"));
 		byte[] body = readAll(exchange.getRequestBody());
+		String type = exchange.getRequestHeaders().getFirst("Content-Type");
+		boolean multipart = type != null && type.startsWith("multipart/form-data");
+		if (!multipart) {
+			// twitter4j sends oauth_callback, oauth_verifier and status as form fields
+			oauth.putAll(parse(new String(body, StandardCharsets.UTF_8)));
+		}
 		synchronized (TwitterServer.class) {
 			if (path.equals("/oauth/request_token")) {
 				if (oauth.get("oauth_consumer_key") == null || oauth.get("oauth_callback") == null) {
@@ -109,11 +118,10 @@ public class TwitterServer {
 				}
 				Post post = new Post();
 				post.screenName = screenName;
-				String type = exchange.getRequestHeaders().getFirst("Content-Type");
-				if (type != null && type.startsWith("multipart/form-data")) {
+				if (multipart) {
 					readMultipart(body, type.substring(type.indexOf("boundary=") + 9), post);
 				} else {
-					post.text = parse(new String(body, StandardCharsets.UTF_8)).get("status");
+					post.text = oauth.get("status");
 				}
 				if (post.text == null || (path.contains("media") && post.media == null)) {
 					reply(exchange, 400, "application/json", "{\"errors\":[{\"code\":44,\"message\":\"Missing status or media.\"}]}");

@@ -8,8 +8,10 @@ import com.welberel.wellfit.asynctask.WeatherAsyncTask;
 import com.welberel.wellfit.util.SharedPreferencesUtil;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.net.BindException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -44,9 +46,13 @@ public class WeatherServer {
 	}
 
 	/** Starts the server once and points the app's weather setting at it; returns the base URL. */
-	public static synchronized String start(Context context) throws Exception {
+	public static synchronized String start(Context context) {
 		if (places.isEmpty()) {
-			load();
+			try {
+				load();
+			} catch (IOException e) {
+				throw new UncheckedIOException(e);
+			}
 		}
 		if (server == null) {
 			try {
@@ -55,13 +61,15 @@ public class WeatherServer {
 				server.start();
 			} catch (BindException e) {
 				// already serving from another class loader in this JVM
+			} catch (IOException e) {
+				throw new UncheckedIOException(e);
 			}
 		}
 		SharedPreferencesUtil.putString(context, WeatherAsyncTask.KEY_BASE_URL, BASE_URL);
 		return BASE_URL;
 	}
 
-	private static void load() throws Exception {
+	private static void load() throws IOException {
 		BufferedReader reader = new BufferedReader(new InputStreamReader(
 				WeatherServer.class.getResourceAsStream("/weather/places.csv"), StandardCharsets.UTF_8));
 		for (String line; (line = reader.readLine()) != null; ) {
@@ -104,7 +112,7 @@ public class WeatherServer {
 		return (int) ((timeMillis / SLOT) % 8);
 	}
 
-	private static void handle(HttpExchange exchange) throws java.io.IOException {
+	private static void handle(HttpExchange exchange) throws IOException {
 		Map<String, String> query = new HashMap<>();
 		String raw = exchange.getRequestURI().getRawQuery();
 		for (String pair : raw == null ? new String[0] : raw.split("&")) {
