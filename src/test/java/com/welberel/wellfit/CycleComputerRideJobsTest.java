@@ -13,7 +13,11 @@ import android.media.AudioManager;
 import android.view.KeyEvent;
 import android.widget.ImageView;
 
+import com.welberel.wellfit.entity.Gender;
+import com.welberel.wellfit.entity.HeartRateRange;
 import com.welberel.wellfit.entity.Unit;
+import com.welberel.wellfit.entity.UserProfile;
+import com.welberel.wellfit.stubs.ServiceHost;
 import com.welberel.wellfit.stubs.StandIns;
 import com.welberel.wellfit.stubs.ble.BleStandIns;
 import com.welberel.wellfit.stubs.ble.CycleComputerStandIn;
@@ -29,7 +33,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Jobs J16-J18: a ride with the cycle computer: its riding data, the C0 each second, its lap and music keys. */
+/** Jobs J16-J18: a ride with the cycle computer: its riding data, the C0 each second, its lap and music keys, its profile. */
 @RunWith(RobolectricTestRunner.class)
 public class CycleComputerRideJobsTest {
 
@@ -98,5 +102,22 @@ public class CycleComputerRideJobsTest {
 		}
 		assertEquals(Arrays.asList(KeyEvent.KEYCODE_MEDIA_PLAY, KeyEvent.KEYCODE_MEDIA_NEXT, KeyEvent.KEYCODE_MEDIA_PLAY,
 				KeyEvent.KEYCODE_MEDIA_PAUSE), keys);
+
+		// the profile that the meter reports (A2 then A3) reaches the app
+		UserProfile reported = new UserProfile();
+		reported.setUnit(Unit.METRIC);
+		reported.setGender(Gender.MALE);
+		reported.setHeight(183);
+		reported.setWeight(77.5f);
+		reported.setHeartRateRange(new HeartRateRange(95, 165));
+		reported.setOdometer(1234.5f);
+		meter.setProfile(reported, false);
+		assertTrue(meter.sendProfile());
+		JobSteps.idle(Duration.ZERO);
+		UserProfile profile = ServiceHost.get(WellfitService.class).getUserProfile();
+		assertEquals(183, profile.getHeight(), 0);
+		assertEquals(77.5, profile.getWeight(), 0.01);
+		assertEquals(165, profile.getHeartRateRange().getMax());
+		assertEquals(1234.5, profile.getOdometer(), 0.01);
 	}
 }
