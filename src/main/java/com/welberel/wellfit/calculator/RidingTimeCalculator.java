@@ -3,7 +3,6 @@ package com.welberel.wellfit.calculator;
 import com.welberel.wellfit.entity.RidingTime;
 
 public class RidingTimeCalculator {
-    final String TAG = "Debug/RidingTimeCalculator";
     private boolean hasBaseline = false;
     private int lastTime;
     private long totalTicks;

@@ -5,7 +5,6 @@ import com.welberel.wellfit.entity.HeartRateRange;
 import java.util.Date;
 
 public class TimeInTargetZoneCalculator {
-    final String TAG = "Debug/TimeInTargetZoneCalculator";
     private long mMilliseconds;
 
     /**

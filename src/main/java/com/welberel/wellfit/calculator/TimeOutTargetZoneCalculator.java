@@ -5,7 +5,6 @@ import com.welberel.wellfit.entity.HeartRateRange;
 import java.util.Date;
 
 public class TimeOutTargetZoneCalculator {
-    final String TAG = "Debug/TimeOutTargetZoneCalculator";
     private long mMilliseconds;
 
     /**

@@ -35,10 +35,6 @@ public class AntSensorState implements Parcelable {
 		return speedConnected;
 	}
 
-	public boolean isRPMConnected() {
-		return RPMConnected;
-	}
-
 	public boolean isHRConnected() {
 		return HRConnected;
 	}

@@ -45,32 +45,16 @@ public class HistorySubData {
 		return index;
 	}
 
-	public void setIndex(int index) {
-		this.index = index;
-	}
-
 	public int getSpeed() {
 		return speed;
-	}
-
-	public void setSpeed(int speed) {
-		this.speed = speed;
 	}
 
 	public int getRPM() {
 		return rpm;
 	}
 
-	public void setRPM(int rpm) {
-		this.rpm = rpm;
-	}
-
 	public int getHR() {
 		return hr;
-	}
-
-	public void setHR(int hr) {
-		this.hr = hr;
 	}
 
 	public int getPower() {

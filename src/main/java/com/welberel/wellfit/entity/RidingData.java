@@ -1,5 +1,7 @@
 package com.welberel.wellfit.entity;
 
+import com.welberel.wellfit.util.ByteUtil;
+
 /**
  * Live riding data. Multi-byte fields are little-endian and unsigned unless noted; packets are 20
  * bytes, unused bytes 0. Counts wrap at 8 bits, event times (1/1024 s) at 16 bits.
@@ -34,11 +36,11 @@ public class RidingData {
 	public void setA0(byte[] b) {
 		lapCheckResult = new int[] { b[1] & 0xFF, b[2] & 0xFF };
 		speedCount = b[3] & 0xFF;
-		speedTime = u16(b, 4);
+		speedTime = ByteUtil.toInt(b[4], b[5]);
 		cadenceCount = b[6] & 0xFF;
-		cadenceTime = u16(b, 7);
+		cadenceTime = ByteUtil.toInt(b[7], b[8]);
 		heartrateCount = b[9] & 0xFF;
-		heartrateTime = u16(b, 10);
+		heartrateTime = ByteUtil.toInt(b[10], b[11]);
 		cycleComputerBattery = b[12] & 0xFF;
 		SPDBattery = b[13] & 0xFF;
 		RPMBattery = b[14] & 0xFF;
@@ -63,10 +65,6 @@ public class RidingData {
 		b[15] = (byte) HRBattery;
 		b[16] = (byte) bleSensorState;
 		return b;
-	}
-
-	private static int u16(byte[] b, int i) {
-		return (b[i] & 0xFF) | (b[i + 1] & 0xFF) << 8;
 	}
 
 	private static void put16(byte[] b, int i, int v) {

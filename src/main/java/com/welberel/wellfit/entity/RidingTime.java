@@ -8,10 +8,6 @@ import java.util.Locale;
 public class RidingTime {
 	private long totalSeconds;
 
-	public long getTotalSeconds() {
-		return totalSeconds;
-	}
-
 	public void setTotalSeconds(long totalSeconds) {
 		this.totalSeconds = totalSeconds;
 	}

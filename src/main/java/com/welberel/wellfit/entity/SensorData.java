@@ -1,5 +1,7 @@
 package com.welberel.wellfit.entity;
 
+import com.welberel.wellfit.util.ByteUtil;
+
 /**
  * The ANT sensors paired with the cycle computer and which sensors are in use. 20-byte packets,
  * little-endian, unused bytes 0. Each ANT sensor is a 16-bit device id (0 = none) and a 1-byte
@@ -32,13 +34,13 @@ public class SensorData {
 		antHRSensorEnabled = (flags & 0x02) != 0;
 		antRPMSensorEnabled = (flags & 0x04) != 0;
 		antSpeedSensorEnabled = (flags & 0x08) != 0;
-		antCSCSensorId = u16(b, 2);
+		antCSCSensorId = ByteUtil.toInt(b[2], b[3]);
 		antCSCTransType = b[4] & 0xFF;
-		antHRSensorId = u16(b, 5);
+		antHRSensorId = ByteUtil.toInt(b[5], b[6]);
 		antHRTransType = b[7] & 0xFF;
-		antRPMSensorId = u16(b, 8);
+		antRPMSensorId = ByteUtil.toInt(b[8], b[9]);
 		antRPMTransType = b[10] & 0xFF;
-		antSpeedSensorId = u16(b, 11);
+		antSpeedSensorId = ByteUtil.toInt(b[11], b[12]);
 		antSpeedTransType = b[13] & 0xFF;
 	}
 
@@ -66,10 +68,6 @@ public class SensorData {
 		antHRSensorEnabled = false;
 		antRPMSensorEnabled = false;
 		antSpeedSensorEnabled = false;
-	}
-
-	private static int u16(byte[] b, int i) {
-		return (b[i] & 0xFF) | (b[i + 1] & 0xFF) << 8;
 	}
 
 	private static void put(byte[] b, int i, int id, int transType) {

@@ -6,8 +6,6 @@ import java.io.Serializable;
  * Speed in km/h; travels as an Intent extra.
  */
 public class SpeedDisplayValue implements Serializable {
-	private static final long serialVersionUID = 1L;
-
 	private double value;
 	private PacerEnum pacerEnum;
 

@@ -20,7 +20,6 @@ import com.welberel.wellfit.entity.SensorBatteryData;
  * connected, its name and the ANT levels come from the values saved within the last 24 hours.
  */
 public class InformationFragment extends Fragment {
-	final String TAG = "Welberel/InformationFragment";
 	private HomeActivity mBaseActivity;
 	private TextView mTextViewCycleComputerName;
 	private TextView mTextViewCycleComputerBattery;

@@ -37,8 +37,6 @@ import java.util.List;
  * and what has gone into the bike's totals is remembered, so no part is added twice.
  */
 public class CurrentRidingDataHandler {
-	final String TAG = "Welberel/CurrentRidingDataHandler";
-
 	public HistoryLapHandler mHistoryLapHandler = new HistoryLapHandler();
 	private List<HistorySubData> mHistorySubDataList = new ArrayList<HistorySubData>();
 

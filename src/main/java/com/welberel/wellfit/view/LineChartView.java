@@ -37,10 +37,6 @@ public class LineChartView extends View {
     private Path mPath = new Path();
     private DecimalFormat mValueFormat = new DecimalFormat("#0.#");
 
-    public LineChartView(Context context) {
-        this(context, null);
-    }
-
     public LineChartView(Context context, AttributeSet attrs) {
         super(context, attrs);
         mLinePaint.setStyle(Paint.Style.STROKE);

@@ -33,10 +33,6 @@ public class OptionButton extends View {
     private Paint mTextPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private RectF mRect = new RectF();
 
-    public OptionButton(Context context) {
-        this(context, null);
-    }
-
     public OptionButton(Context context, AttributeSet attrs) {
         super(context, attrs);
         float textSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 16,

@@ -14,10 +14,6 @@ public class ShapeImageView extends ImageView {
     private String mShape = "circle";
     private Path mPath = new Path();
 
-    public ShapeImageView(Context context) {
-        super(context);
-    }
-
     public ShapeImageView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

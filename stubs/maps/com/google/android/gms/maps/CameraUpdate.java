@@ -3,14 +3,12 @@ package com.google.android.gms.maps;
 import com.google.android.gms.maps.model.LatLng;
 
 /**
- * Stand-in for the Google Maps CameraUpdate: a target and a zoom level.
+ * Stand-in for the Google Maps CameraUpdate: a target (no map here to zoom).
  */
 public final class CameraUpdate {
 	final LatLng mTarget;
-	final float mZoom;
 
-	CameraUpdate(LatLng target, float zoom) {
+	CameraUpdate(LatLng target) {
 		mTarget = target;
-		mZoom = zoom;
 	}
 }

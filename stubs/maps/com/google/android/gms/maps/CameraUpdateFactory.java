@@ -10,6 +10,6 @@ public final class CameraUpdateFactory {
 	}
 
 	public static CameraUpdate newLatLngZoom(LatLng target, float zoom) {
-		return new CameraUpdate(target, zoom);
+		return new CameraUpdate(target);
 	}
 }

@@ -14,8 +14,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Stand-in for the Google Maps GoogleMap (no map tiles here): keeps the polylines, markers,
- * camera and settings the app gives it; its snapshot is a bitmap of the fragment's view.
+ * Stand-in for the Google Maps GoogleMap (no map tiles here): keeps the polylines, markers and
+ * camera target the app gives it; its snapshot is a bitmap of the fragment's view.
  */
 public final class GoogleMap {
 	public static final int MAP_TYPE_NORMAL = 1;
@@ -29,9 +29,6 @@ public final class GoogleMap {
 	private final List<PolylineOptions> mPolylines = new ArrayList<PolylineOptions>();
 	private final List<MarkerOptions> mMarkers = new ArrayList<MarkerOptions>();
 	private LatLng mCameraTarget;
-	private float mCameraZoom;
-	private boolean mMyLocationEnabled;
-	private int mMapType = MAP_TYPE_NORMAL;
 
 	GoogleMap(MapFragment fragment) {
 		mFragment = fragment;
@@ -49,7 +46,6 @@ public final class GoogleMap {
 
 	public void moveCamera(CameraUpdate update) {
 		mCameraTarget = update.mTarget;
-		mCameraZoom = update.mZoom;
 		invalidate();
 	}
 
@@ -58,11 +54,9 @@ public final class GoogleMap {
 	}
 
 	public void setMyLocationEnabled(boolean enabled) {
-		mMyLocationEnabled = enabled;
 	}
 
 	public void setMapType(int type) {
-		mMapType = type;
 	}
 
 	/**
@@ -94,18 +88,6 @@ public final class GoogleMap {
 
 	public LatLng getCameraTarget() {
 		return mCameraTarget;
-	}
-
-	public float getCameraZoom() {
-		return mCameraZoom;
-	}
-
-	public boolean isMyLocationEnabled() {
-		return mMyLocationEnabled;
-	}
-
-	public int getMapType() {
-		return mMapType;
 	}
 
 	private void invalidate() {

@@ -1,25 +1,12 @@
 package com.google.android.gms.maps;
 
 /**
- * Stand-in for the Google Maps UiSettings: keeps the switches the app sets.
+ * Stand-in for the Google Maps UiSettings: takes the switches the app sets (no map here to apply them to).
  */
 public final class UiSettings {
-	private boolean mScrollGesturesEnabled = true;
-	private boolean mZoomControlsEnabled = false;
-
 	public void setScrollGesturesEnabled(boolean enabled) {
-		mScrollGesturesEnabled = enabled;
-	}
-
-	public boolean isScrollGesturesEnabled() {
-		return mScrollGesturesEnabled;
 	}
 
 	public void setZoomControlsEnabled(boolean enabled) {
-		mZoomControlsEnabled = enabled;
-	}
-
-	public boolean isZoomControlsEnabled() {
-		return mZoomControlsEnabled;
 	}
 }

@@ -1,16 +1,9 @@
 package com.google.android.gms.maps.model;
 
 /**
- * Stand-in for the Google Maps BitmapDescriptor: names the drawable resource of a marker icon.
+ * Stand-in for the Google Maps BitmapDescriptor: a marker icon (no map here to draw it on).
  */
 public final class BitmapDescriptor {
-	private final int mResourceId;
-
-	BitmapDescriptor(int resourceId) {
-		mResourceId = resourceId;
-	}
-
-	public int getResourceId() {
-		return mResourceId;
+	BitmapDescriptor() {
 	}
 }

@@ -1,11 +1,10 @@
 package com.google.android.gms.maps.model;
 
 /**
- * Stand-in for the Google Maps MarkerOptions: keeps the position and icon it is given.
+ * Stand-in for the Google Maps MarkerOptions: keeps the position it is given.
  */
 public final class MarkerOptions {
 	private LatLng mPosition;
-	private BitmapDescriptor mIcon;
 
 	public MarkerOptions position(LatLng position) {
 		mPosition = position;
@@ -13,15 +12,10 @@ public final class MarkerOptions {
 	}
 
 	public MarkerOptions icon(BitmapDescriptor icon) {
-		mIcon = icon;
 		return this;
 	}
 
 	public LatLng getPosition() {
 		return mPosition;
-	}
-
-	public BitmapDescriptor getIcon() {
-		return mIcon;
 	}
 }
