@@ -84,24 +84,32 @@ public class HistoryJobsTest {
 	@Test
 	public void aDownloadEndsOnTheMeterStopKeyWithItsNoticeAndOnADisconnectWithItsDialog() throws Exception {
 		CycleComputerStandIn meter = meterWithTwoRidesPairedAndConnected();
-		until(() -> BleCycleComputerHandler.mUpdateProcess);
+		// the stop key while the second ride's samples are asked for
+		until(() -> new HistoryDataDao(app()).getAll().size() == 2);
 		meter.pressKey(CycleComputerStandIn.KEY_STOP_DOWNLOAD);
 		until(() -> !BleCycleComputerHandler.mUpdateProcess);
 		Activity notice = JobSteps.follow();
 		assertTrue(String.valueOf(notice), notice instanceof NotifyDialog);
 		assertEquals(app().getString(R.string.user_cancel_download_history), text(notice.findViewById(R.id.goalContent)));
+		RideJobsTest.pass(2);
 		assertCompleteRidesOnly();
 
 		// the meter goes off and on again: Home connects it, the download starts again; the meter goes off mid-way
 		meter.dropConnection();
 		JobSteps.idle(Duration.ofSeconds(1));
 		mHome = Start.launch(app(), new Intent(app(), HomeActivity.class));
-		until(() -> BleCycleComputerHandler.mUpdateProcess);
+		until(() -> new HistoryDataDao(app()).getAll().size() == 2);
 		meter.dropConnection();
 		until(() -> !BleCycleComputerHandler.mUpdateProcess);
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertTrue(dialog.isShowing());
 		assertEquals(app().getString(R.string.meter_disconnected_during_download), shadowOf(dialog).getMessage().toString());
+		assertCompleteRidesOnly();
+
+		// the next connection brings every ride the meter holds
+		JobSteps.idle(Duration.ofSeconds(1));
+		mHome = Start.launch(app(), new Intent(app(), HomeActivity.class));
+		untilDownloaded(2);
 		assertCompleteRidesOnly();
 	}
 
@@ -270,12 +278,17 @@ public class HistoryJobsTest {
 		return (int) DatabaseUtils.queryNumEntries(DBHelper.getDatabase(app()), table);
 	}
 
+	/** Each ride has all its samples and laps, and no sample belongs to no ride. */
 	private static void assertCompleteRidesOnly() {
+		int samples = 0;
 		for (HistoryData ride : new HistoryDataDao(app()).getAll()) {
 			assertEquals(ride.getDataSize(), new HistorySubDataDao(app()).getBySuperId(ride.getId()).size());
 			assertEquals(ride.getLapSize(), new HistoryLapDao(app()).getBySuperId(ride.getId()).size());
+			samples += ride.getDataSize();
 		}
+		assertEquals(samples, countRows("history_sub_data"));
 	}
+
 
 	private static void untilDownloaded(int rides) throws Exception {
 		until(() -> new HistoryDataDao(app()).getAll().size() == rides && !BleCycleComputerHandler.mUpdateProcess);

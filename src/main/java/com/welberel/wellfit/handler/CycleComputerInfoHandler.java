@@ -32,7 +32,8 @@ import java.util.List;
  * E0 22 id 00 (header, 32 bytes in 2 packets); if its data size is above 0, E0 22 id 01 with start
  * 0 and length = data size (4 bytes a sample); if its lap count is above 0, E0 22 id 02 (29 bytes a
  * lap). When the meter sends nothing for TIMEOUT_SECONDS within a step, or the user stops, or the
- * meter disconnects, the download ends and the unfinished ride is removed.
+ * meter disconnects, the download ends, the unfinished ride is removed, and the requests still queued
+ * for the meter and the bytes half read are dropped, so that the next download starts clean.
  */
 public class CycleComputerInfoHandler {
 	final String TAG = "Welberel/CycleComputerInfoHandler";
@@ -88,6 +89,7 @@ public class CycleComputerInfoHandler {
 	public synchronized void stopThread() {
 		mRunning = false;
 		if (mThread != null) {
+			mWellfitService.clearQueue();
 			mThread.interrupt();
 		}
 	}
@@ -125,6 +127,7 @@ public class CycleComputerInfoHandler {
 		mContext.sendBroadcast(new Intent("com.welberel.action.set_cpu_on"));
 		needKeepMeterOn = true;
 		BleCycleComputerHandler.mUpdateProcess = true;
+		boolean complete = false;
 		try {
 			mWellfitService.requestUserProfile();
 			HistoryDataDao historyDataDao = new HistoryDataDao(mContext);
@@ -133,7 +136,11 @@ public class CycleComputerInfoHandler {
 				prepare();
 				mWellfitService.uploadDataHeader(id);
 				HistoryData header = (HistoryData) await();
-				if (header == null || header.getStartRidingTime() == 0) {
+				if (header == null) {
+					break;
+				}
+				if (header.getStartRidingTime() == 0) {
+					complete = true;
 					break;
 				}
 				if (historyDataDao.getByStartRidingTime(header.getStartRidingTime()) != null) {
@@ -144,6 +151,10 @@ public class CycleComputerInfoHandler {
 				}
 			}
 		} finally {
+			if (!complete) {
+				mWellfitService.clearQueue();
+				BleCycleComputerHandler.resetDownloadDataBuffer();
+			}
 			BleCycleComputerHandler.mIsUpdateData = false;
 			BleCycleComputerHandler.mUpdateProcess = false;
 			needKeepMeterOn = false;
