@@ -85,11 +85,10 @@ public class PairSensorsJobTest {
 		gps.performClick();
 		assertTrue(gps.isChecked());
 
-		// heart rate: the menu's first item opens the list, which shows all four stand-ins
+		// heart rate: the menu's first item opens the list, whose scan asks for the heart-rate service: only the strap
 		screen.findViewById(R.id.LinearLayout_ble_hr).performClick();
 		clickItem(0);
-		List<String> listed = pickFromList(screen, "HR Strap");
-		assertTrue(listed.toString(), listed.containsAll(Arrays.asList("HR Strap", "Speed Cadence", "Power Meter")));
+		assertEquals(Arrays.asList("HR Strap"), pickFromList(screen, "HR Strap"));
 		await("HR row on", () -> text(screen, R.id.textView_ble_hr).equals("HR Strap"));
 
 		// NFC: a tag with other text gives the wrong-sensor toast, the power meter's tag connects it

@@ -11,6 +11,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.location.GnssStatus;
 import android.location.Location;
 import android.location.LocationManager;
 import android.widget.Button;
@@ -122,6 +123,10 @@ public class RideJobsTest {
 		// no fix for 4 s: speed falls to 0
 		pass(4);
 		assertEquals("0", text(ride, R.id.textView_speed));
+		// the satellites go: no GPS signal, so the speed reads "--"
+		shadowOf((LocationManager) ride.getSystemService(Context.LOCATION_SERVICE)).simulateGnssStatus(new GnssStatus.Builder().build());
+		pass(1);
+		assertEquals("--", text(ride, R.id.textView_speed));
 	}
 
 	@Test

@@ -36,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -121,6 +122,7 @@ public class WeatherShareJobsTest {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void facebookShareGuidesToTheStoreThenHandsThePictureToTheFacebookApp() throws Exception {
 		Activity detail = rideDetail();
 		detail.findViewById(R.id.relativeLayout_facebook).performClick();

@@ -14,6 +14,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.facebook.FacebookSdk;
 import com.welberel.wellfit.stubs.twitter.TwitterServer;
 
 import org.junit.Test;
@@ -23,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -62,6 +64,9 @@ public class Start {
 	 */
 	public static Activity boot() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
+		// a new process: the Facebook SDK's static state from an earlier run in this JVM, which holds
+		// that run's application, is gone
+		ReflectionHelpers.setStaticField(FacebookSdk.class, "sdkInitialized", false);
 		PackageManager pm = app.getPackageManager();
 		String[] permissions = pm.getPackageInfo(app.getPackageName(),
 				PackageManager.GET_PERMISSIONS).requestedPermissions;

@@ -12,7 +12,6 @@ import android.os.Handler;
 import android.os.Looper;
 
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothGatt;
 
@@ -29,7 +28,8 @@ import java.util.UUID;
  * each connectGatt it offers fresh services, relays the GATT callbacks to the app's callback and
  * sees the app's characteristic writes. While advertising and not connected it hands its
  * advertisement (advertising data followed by scan response, zero-padded to 62 bytes as Android
- * reports legacy scans) to every LE scan callback once a second on the main looper.
+ * reports legacy scans) once a second on the main looper to every LE scan callback whose scan asked
+ * for its services or for all (BluetoothAdapterStandIn).
  * Notifications go out on the caller's thread, and only while the app has written
  * ENABLE_NOTIFICATION_VALUE to the characteristic's 0x2902 descriptor. As from a real Bluetooth
  * stack, a disconnection reaches the app later (on the main looper) and not at all once the app has
@@ -187,17 +187,19 @@ public abstract class BleDeviceStandIn {
 		mMainHandler.removeCallbacks(mAdvertiser);
 	}
 
-	/** Hands one advertisement to the scan callbacks registered now; returns how many got it. */
+	/** Hands one advertisement to the scan callbacks registered now that ask for it; returns how many got it. */
 	public int advertise() {
 		if (isConnected()) {
 			return 0;
 		}
-		ShadowBluetoothAdapter adapter = Shadow.extract(BluetoothAdapter.getDefaultAdapter());
+		BluetoothAdapterStandIn adapter = Shadow.extract(BluetoothAdapter.getDefaultAdapter());
 		byte[] record = Arrays.copyOf(advertisement(), 62);
 		int count = 0;
 		for (BluetoothAdapter.LeScanCallback callback : new ArrayList<BluetoothAdapter.LeScanCallback>(adapter.getLeScanCallbacks())) {
-			callback.onLeScan(mDevice, RSSI, record);
-			count++;
+			if (adapter.reports(callback, record)) {
+				callback.onLeScan(mDevice, RSSI, record);
+				count++;
+			}
 		}
 		return count;
 	}
