@@ -36,7 +36,7 @@ public class BluetoothAdapterStandIn extends ShadowBluetoothAdapter {
 		super.stopLeScan(callback);
 	}
 
-	/** Whether the scan of callback reports this advertisement: it asked for none or all of its services. */
+	/** Whether the scan of callback hears this advertisement: it asked for no services, or only for ones the advertisement names. */
 	boolean reports(BluetoothAdapter.LeScanCallback callback, byte[] advertisement) {
 		UUID[] filter = mScanFilters.get(callback);
 		if (filter == null || filter.length == 0) {
