@@ -416,16 +416,22 @@ public class CycleSettingActivity extends BaseActivity implements View.OnClickLi
     }
 
     /**
-     * Resolves a picked content URI to a file path via the DATA column. getColumnIndexOrThrow
-     * throws if that column is absent. The cursor is closed in finally, even when a lookup throws.
+     * Resolves a picked content URI to a file path via the DATA column. Returns null when the
+     * provider gives no cursor, no DATA column or no row. The cursor is closed in finally, even
+     * when a lookup throws.
      */
     public String getRealPathFromURI(Uri contentUri) {
         Cursor cursor = null;
         try {
             String[] proj = {MediaStore.Images.Media.DATA};
             cursor = getContentResolver().query(contentUri, proj, null, null, null);
-            int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-            cursor.moveToFirst();
+            if (cursor == null) {
+                return null;
+            }
+            int column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+            if (column_index < 0 || !cursor.moveToFirst()) {
+                return null;
+            }
             return cursor.getString(column_index);
         } finally {
             if (cursor != null) {
@@ -456,12 +462,13 @@ public class CycleSettingActivity extends BaseActivity implements View.OnClickLi
             mBike.setBikeName(getString(mEditTextBikeName, mEditTextBikeName.getHint().toString()));
             mBike.setWarrantyDay(0);
 
-            // Each field falls back to its default when empty or not a whole number.
+            // Each field falls back to its default when empty or not a whole number; the odometer
+            // reads as 0 when empty or not a number.
             int warrantKilometerValue = getInteger(mEditTextWarranty1, 500);
             int hrTargetZoneLowerLimitValue = getInteger(mEditTextHRTargetZone1, 90);
             int calorieGoalValue = getInteger(mEditTextCalorieGoal, 500);
             int rpmLimitValue = getInteger(mEditTextRPMLimit, 100);
-            int odometerValue = getInteger(mEditTextOdometer, 0);
+            float odometerValue = getFloat(mEditTextOdometer);
             int totalCalorieValue = getInteger(mEditTextTotalCalorie, 0);
             int totalPdeleRevolutionValue = getInteger(mEditTextTotalPedalRevolution, 0);
 
@@ -563,8 +570,7 @@ public class CycleSettingActivity extends BaseActivity implements View.OnClickLi
                 // mi is stored as about 498.9 km, which shows again as 310 after the 0.62137
                 // rounding in initViews.
                 mBike.setWarrantyKm(getInteger(mEditTextWarranty1, 500) * 1.609344f);
-                // The odometer was range-checked through getInteger but is stored through
-                // getFloat. Text such as "12.5" fails the integer parse and checks as 0, yet it is
+                // The odometer is range-checked and stored through getFloat, so "12.5" is
                 // stored as 12.5.
                 mBike.setOdometer(getFloat(mEditTextOdometer) * 1.609344f);
             } else {
@@ -608,7 +614,11 @@ public class CycleSettingActivity extends BaseActivity implements View.OnClickLi
     private void updateBitamp(String photoPath) {
         try {
             if (mBitmap != null && !mBitmap.isRecycled()) {
+                // Neither the view nor mBitmap keeps the recycled photo: the placeholder shows
+                // until another one loads.
+                mImageViewCamera.setImageBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.img_button_camera2));
                 mBitmap.recycle();
+                mBitmap = null;
             }
 
             if (mLoadFromCamera) {

@@ -270,7 +270,7 @@ public class DataSettingActivity extends BaseActivity implements
         if (mBike != null) {
             mBike.setHrTargetZoneMin(getInteger(mEditTextHrTargetZone1, 90));
             mBike.setHrTargetZoneMax(getInteger(mEditTextHrTargetZone2, 120));
-            mBike.setCalorieGoal(getInteger(mEditTextCalorieGoal, 900));
+            mBike.setCalorieGoal(getInteger(mEditTextCalorieGoal, 500));
             mBike.setRpmLimit(getInteger(mEditTextRpmLimit, 100));
             // The bike is written back only after all four values are set on it.
             mCycleSettingDataHolder.setPreferredBike(mBike);

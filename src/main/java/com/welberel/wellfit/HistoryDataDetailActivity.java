@@ -456,10 +456,12 @@ public class HistoryDataDetailActivity extends BaseActivity implements View.OnCl
 
 		// The path is drawn as an 8-pixel red line.
 		PolylineOptions polylineOptions = new PolylineOptions().color(Color.RED).width(8);
-		// Samples outside the valid latitude and longitude ranges are dropped from the line, but
-		// they still count for the end marker check below.
+		// Samples outside the valid latitude and longitude ranges, and samples without a fix (a
+		// zero latitude or longitude, as the end marker check below reads them), are dropped from
+		// the line, but they still count for that check.
 		for (HistorySubData data : rideSubData)
-			if(data.getLon() <= 180 && data.getLon() >= -180 && data.getLat() <= 90 && data.getLat() >= -90)
+			if(data.getLon() <= 180 && data.getLon() >= -180 && data.getLat() <= 90 && data.getLat() >= -90
+					&& data.getLat() != 0 && data.getLon() != 0)
 				polylineOptions.add(new LatLng(data.getLat(), data.getLon()));
 
 		MarkerOptions endormeMarker = null;
@@ -488,9 +490,10 @@ public class HistoryDataDetailActivity extends BaseActivity implements View.OnCl
 
 	@Override
 	public void onClick(View v) {
-		// Every view other than the back text and the lap panel is treated as a share button and
-		// ends in a map snapshot. Because of this, a new clickable view needs its own branch here.
-		if (v != mTextViewBack && v != mLinearLayoutLap) {
+		// Every view other than the back text, the lap panel and the bike picture is treated as a
+		// share button and ends in a map snapshot. Because of this, a new clickable view needs its
+		// own branch here.
+		if (v != mTextViewBack && v != mLinearLayoutLap && v != mRoundedImageView) {
 			if (v == mRelativeLayoutFacebook) {
 				// whatSocialUse is set before the app check so that showAlertDialog knows which
 				// store page to open when the app is missing.
@@ -509,9 +512,9 @@ public class HistoryDataDetailActivity extends BaseActivity implements View.OnCl
 				whatSocialUse = twString;
 			}
 
-			// Until onMapReady has run, mGoogleMap is null; a share tap before then reaches this
-			// call with no map.
-			mGoogleMap.snapshot(callback);
+			// Until onMapReady has run there is no map to snapshot, and a share tap does nothing.
+			if (mGoogleMap != null)
+				mGoogleMap.snapshot(callback);
 		}
 
 		// finish comes before the list activity starts, so this screen does not stay on the back
@@ -594,6 +597,7 @@ public class HistoryDataDetailActivity extends BaseActivity implements View.OnCl
 				findViewById(R.id.social_ll).setVisibility(View.VISIBLE);
 
 				mergedBit.compress(Bitmap.CompressFormat.PNG, 100, fos);
+				fos.close();
 
 				// When whatSocialUse is still empty, the image is saved but nothing is shared.
 				if(whatSocialUse.equals(fbString)) shareToFacebook();
@@ -778,7 +782,7 @@ public class HistoryDataDetailActivity extends BaseActivity implements View.OnCl
 	}
 
 	private SpannableString toHour(int second) {
-		double hour = second / 3600.0f;
+		double hour = second / 3600.0;
 		hour = Math.floor(hour * 10) / 10;
 		String strPeridos = new DecimalFormat("#0.#").format(hour) + getString(R.string.time_hr);
 		SpannableString spannableString = new SpannableString(strPeridos);
@@ -1012,12 +1016,11 @@ public class HistoryDataDetailActivity extends BaseActivity implements View.OnCl
 		mGoogleMap = googleMap;
 		mGoogleMap.getUiSettings().setScrollGesturesEnabled(true);   //啟動get/setScrollGesturesEnabled
 
-		// Without either location permission, the method returns here, so neither the zoom
-		// controls nor the ride path are set up.
-		if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-			return;
+		// Only the my-location layer needs a location permission; the stored ride path is drawn
+		// without one.
+		if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED || ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+			mGoogleMap.setMyLocationEnabled(false);
 		}
-		mGoogleMap.setMyLocationEnabled(false);
 
 		mGoogleMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
 
@@ -1048,10 +1051,8 @@ public class HistoryDataDetailActivity extends BaseActivity implements View.OnCl
 		}
 
 
-		try {
-			// Passing false replaces any existing file, so each export writes the whole track
-			// again.
-			FileWriter writer = new FileWriter(toFile, false);
+		// Passing false replaces any existing file, so each export writes the whole track again.
+		try (FileWriter writer = new FileWriter(toFile, false)) {
 			writer.append("<gpx creator=\"MapSource 6.15.5\" version=\"1.1\"><trk>\n");
 			writer.append(prefix);
 			writer.append(points);
@@ -1060,7 +1061,7 @@ public class HistoryDataDetailActivity extends BaseActivity implements View.OnCl
 			writer.flush();
 			writer.close();
 
-			Log.i(TAG, "Saved " + subData.size() + " points.");
+			Log.i(TAG, "Saved " + rideSubData.size() + " points.");
 			ToastUtil.show(this, "Export success", true, true);
 		} catch (IOException e) {
 			Log.e(TAG, "Error Writting Path", e);

@@ -422,7 +422,7 @@ public class HistoryDataListActivity extends BaseActivity implements View.OnClic
         private String toHour(int seconds) {
             // For example, 5580 s is 1.55 h and shows as "1.5hr", and 3599 s shows as "0.9", never
             // rounding up to "1".
-            double hour = seconds / 3600.0f;
+            double hour = seconds / 3600.0;
             // truncate to one decimal place
             hour = Math.floor(hour * 10.0) / 10.0;
             DecimalFormat df = new DecimalFormat("#0.#");

@@ -356,9 +356,9 @@ public class HistoryLapActivity extends BaseActivity implements View.OnClickList
          * 5430 s is 1.508 h, which shows as "1.5", and 3599 s shows as "0.9", not "1.0".
          */
         private String toHour(int second){
-            // The division is done in float, so values near a tenth boundary can land one step low
-            // after the floor.
-            float time = (float) second / 3600f;
+            // The division is done in double, so a whole tenth such as 2520 s stays 0.7 after the
+            // floor.
+            double time = second / 3600.0;
             // truncate to one decimal place
             double hour = Math.floor((double) time * 10.0) / 10.0;
 

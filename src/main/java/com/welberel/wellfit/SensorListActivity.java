@@ -57,7 +57,8 @@ public class SensorListActivity extends BaseActivity implements View.OnClickList
 	private String mDeviceName;
 
 	/**
-	 * Set once exit() runs. It tells detectConnected to stop rescheduling itself.
+	 * Set once exit() or onDestroy runs. It tells detectConnected to stop rescheduling itself, and
+	 * a scan still waiting to begin not to start.
 	 */
 	private boolean doExit = false;
 	private UUID[] mServiceUuids;
@@ -123,13 +124,16 @@ public class SensorListActivity extends BaseActivity implements View.OnClickList
 	}
 
 	/**
-	 * The scan begins 500 ms after this call, and the spinner starts after the same delay.
+	 * The scan begins 500 ms after this call, unless the screen has been left by then, and the
+	 * spinner starts after the same delay.
 	 */
 	private void startDiscovery() {
 		new Handler().postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				mBluetoothAdapter.startLeScan(mServiceUuids, mLeScanCallback);
+				if (!doExit) {
+					mBluetoothAdapter.startLeScan(mServiceUuids, mLeScanCallback);
+				}
 			}
 		}, 500);
 		startRotateRefreshAnimation();
@@ -138,6 +142,12 @@ public class SensorListActivity extends BaseActivity implements View.OnClickList
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		// A screen destroyed without exit() (rotation, the system) ends its scan and its poll too.
+		doExit = true;
+		mDetectConnectedHandler.removeCallbacks(detectConnected);
+		if (mBluetoothAdapter != null) {
+			mBluetoothAdapter.stopLeScan(mLeScanCallback);
+		}
 	}
 
 	@Override
@@ -245,11 +255,14 @@ public class SensorListActivity extends BaseActivity implements View.OnClickList
 				bleListItem.setParcelUuids(parsedRecord.getServiceUuids());
 			}
 			bleListItem.setName(newDevice.getName() != null ? newDevice.getName() : getString(R.string.unknown));
-			mItems.add(bleListItem);
-			// The scan callback may run off the UI thread, so the adapter refresh is posted to it.
+			// The scan callback may run off the UI thread, so the new row and the adapter refresh
+			// are posted to it; the row is checked again there, where mItems changes.
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
+					if (!isAdded(newDevice)) {
+						mItems.add(bleListItem);
+					}
 					updateListView();
 				}
 			});

@@ -158,6 +158,7 @@ public class SensorSettingActivity extends BaseActivity implements View.OnClickL
                             startActivity(intent);
                         }
                     });
+            nfcSnackBar.show();
         } else {
             nfcSnackBar.setText(getString(R.string.your_divece_support_nfc_connect))
                     .setAction(getString(android.R.string.ok), new View.OnClickListener() {
@@ -639,8 +640,7 @@ public class SensorSettingActivity extends BaseActivity implements View.OnClickL
                 mOptionButtonGPS.setOptionClickEnable(true);
             }
         }
-        // The redraw goes through the handler because this method is also reached from the polling
-        // thread.
+        // The redraw goes through the handler, which runs it on the main looper.
         Message message = new Message();
         message.what = GPS_BUTTON_INVALIDATE;
         handler.sendMessage(message);
@@ -1132,8 +1132,7 @@ public class SensorSettingActivity extends BaseActivity implements View.OnClickL
     }
 
     private void updateBleButton(final ImageView imageView, final TextView textView, final boolean isConnected, final String deviceName) {
-        // Posted to the UI thread because the polling thread calls this as well as the main
-        // thread.
+        // Callers run on the UI thread, where runOnUiThread runs this at once.
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -1249,7 +1248,13 @@ public class SensorSettingActivity extends BaseActivity implements View.OnClickL
                 try {
                     while (mThreadRunningFlag) {
                         Thread.sleep(750);
-                        updateBleStatus();
+                        // The views and the sensor data are touched on the UI thread only.
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                updateBleStatus();
+                            }
+                        });
                     }
                 } catch (Exception e) {
                     e.printStackTrace();

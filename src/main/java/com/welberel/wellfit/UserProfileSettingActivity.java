@@ -250,9 +250,10 @@ public class UserProfileSettingActivity extends BaseActivity
     }
 
     private void DatePickerDialog() {
-        String birthDay = mUserProfileSettingDataHolder.getBirthday();
-        // The stored birthday must have the form year/month/day with numeric parts, as onDateSet
-        // writes it; any other form makes the parsing below throw.
+        // The picker opens on the date in the field: the stored one, or the one chosen since.
+        String birthDay = mEditTextBirth.getText().toString();
+        // The birthday must have the form year/month/day with numeric parts, as onDateSet writes
+        // it; any other form makes the parsing below throw.
         String[] strArray = birthDay.split("/");
 
         int year  = Integer.parseInt(strArray[0]);

@@ -127,6 +127,9 @@ public class HistoryJobsTest {
 		assertNotNull(((ImageView) row.findViewById(R.id.roundedImageView_my_bike)).getDrawable());
 		assertEquals("1.5" + app().getString(R.string.time_hr), text(row.findViewById(R.id.textView_duration)));
 		assertEquals("25.3" + app().getString(R.string.km), text(row.findViewById(R.id.textView_distance)));
+		// the phone's ride took 42 minutes
+		View phoneRow = rows.getAdapter().getView(0, null, rows);
+		assertEquals("0.7" + app().getString(R.string.time_hr), text(phoneRow.findViewById(R.id.textView_duration)));
 
 		// tap the phone's ride: its menu, Delete, Yes: the ride goes with its samples
 		rows.performItemClick(null, 0, 0);
@@ -179,7 +182,7 @@ public class HistoryJobsTest {
 		assertEquals("18.8 " + app().getString(R.string.riding_view_speed_unit_mile), text(lap.findViewById(R.id.textView_max_speed_value)));
 		assertEquals("152 " + app().getString(R.string.bpm), text(lap.findViewById(R.id.textView_max_hr_value)));
 
-		// the phone's ride: its route and the bike at its end on the map; no laps, so the toast
+		// the phone's ride: its route (less the sample with no fix) and the bike at its end on the map; no laps, so the toast
 		detail = openFromList((HistoryDataListActivity) Start.launch(app(), new Intent(app(), HistoryDataListActivity.class)), 0);
 		AtomicReference<GoogleMap> map = new AtomicReference<GoogleMap>();
 		((MapFragment) detail.getFragmentManager().findFragmentById(R.id.fragment_map)).getMapAsync(map::set);
@@ -220,19 +223,20 @@ public class HistoryJobsTest {
 		return meter;
 	}
 
-	/** A ride recorded by the phone, with positions, altitude and power in its samples and no laps. */
+	/** A ride recorded by the phone, with positions (the third sample has no fix: 0, 0), altitude and power in its samples and no laps. */
 	private static long phoneRideWithRoute() {
-		HistoryData ride = summary(start(2024, 5, 5, 10, 0), 1500, 1800);
+		HistoryData ride = summary(start(2024, 5, 5, 10, 0), 1500, 2520);
 		Bike bike = new CycleSettingDataHolder(app()).getPreferredBike();
 		ride.setBikeId(bike.getId());
 		ride.setBikeName(bike.getBikeName());
-		ride.setDataSize(3);
+		ride.setDataSize(4);
 		long id = new HistoryDataDao(app()).insert(ride).getId();
-		for (HistorySubData s : samples(3, 200)) {
+		for (HistorySubData s : samples(4, 200)) {
 			s.setSuperId(id);
-			s.setLat(25.033 + 0.001 * s.getIndex() - 0.001);
-			s.setLon(121.565 + 0.001 * s.getIndex());
-			s.setAlt(new int[] {10, 12, 15}[s.getIndex() - 1]);
+			boolean fix = s.getIndex() != 3;
+			s.setLat(fix ? 25.033 + 0.001 * Math.min(s.getIndex(), 3) - 0.001 : 0);
+			s.setLon(fix ? 121.565 + 0.001 * s.getIndex() : 0);
+			s.setAlt(new int[] {10, 12, 15, 16}[s.getIndex() - 1]);
 			s.setPower(150 + 10 * s.getIndex());
 			new HistorySubDataDao(app()).insert(s);
 		}

@@ -180,6 +180,14 @@ public class HomeProfileBikeJobsTest {
 		shadowOf(cycle).receiveResult(camera.intent, Activity.RESULT_OK, null);
 		assertEquals(64, ((BitmapDrawable) photo.getDrawable()).getBitmap().getWidth());
 
+		// a gallery pick that resolves to no file: the placeholder shows, not the recycled photo
+		photo.performClick();
+		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
+		ShadowActivity.IntentForResult gone = shadowOf(cycle).getNextStartedActivityForResult();
+		shadowOf(cycle).receiveResult(gone.intent, Activity.RESULT_OK,
+				new Intent().setData(Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "99")));
+		assertFalse(((BitmapDrawable) photo.getDrawable()).getBitmap().isRecycled());
+
 		// then one from the gallery replaces it
 		photo.performClick();
 		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);

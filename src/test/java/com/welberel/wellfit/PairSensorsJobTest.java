@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -32,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -122,12 +124,16 @@ public class PairSensorsJobTest {
 		((AppCompatActivity) screen).getSupportActionBar().getCustomView().findViewById(R.id.textView_done).performClick();
 	}
 
-	/** Opens the sensor list that the screen started, picks the row named name, hands the result back. */
+	/** Opens the sensor list that the screen started, turns the phone, picks the row named name, hands the result back. */
 	static List<String> pickFromList(Activity screen, String name) throws Exception {
 		JobSteps.idle(Duration.ZERO);
 		ShadowActivity.IntentForResult request = shadowOf(screen).getNextStartedActivityForResult();
-		SensorListActivity list = Robolectric.buildActivity(SensorListActivity.class, request.intent).setup().get();
+		ActivityController<SensorListActivity> shown = Robolectric.buildActivity(SensorListActivity.class, request.intent).setup();
 		JobSteps.idle(Duration.ofSeconds(2));
+		// the list made again scans, the one it replaces no longer does
+		SensorListActivity list = shown.recreate().get();
+		JobSteps.idle(Duration.ofSeconds(2));
+		assertEquals(1, shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().size());
 		ListView rows = (ListView) list.findViewById(R.id.listView);
 		List<String> names = new ArrayList<String>();
 		for (int i = 0; i < rows.getCount(); i++) {

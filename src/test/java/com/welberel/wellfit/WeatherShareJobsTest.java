@@ -3,6 +3,7 @@ package com.welberel.wellfit;
 import static com.welberel.wellfit.JobSteps.app;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -90,6 +91,12 @@ public class WeatherShareJobsTest {
 		TwitterServer.start();
 		int posted = TwitterServer.posts().size();
 
+		// a tap while the screen's map still loads does nothing
+		Activity loading = Robolectric.buildActivity(HistoryDataDetailActivity.class, detail.getIntent()).create().start().resume().get();
+		loading.findViewById(R.id.relativeLayout_twitter).performClick();
+		JobSteps.idle(Duration.ofSeconds(1));
+		assertNull(shadowOf(loading).getNextStartedActivityForResult());
+
 		detail.findViewById(R.id.relativeLayout_twitter).performClick();
 		HistoryJobsTest.until(() -> shadowOf(detail).peekNextStartedActivityForResult() != null);
 		ShadowActivity.IntentForResult login = shadowOf(detail).getNextStartedActivityForResult();
@@ -119,6 +126,13 @@ public class WeatherShareJobsTest {
 				&& app().getString(R.string.twitter_upload_success).equals(ShadowToast.getTextOfLatestToast()));
 		assertNull(shadowOf(detail).getNextStartedActivityForResult());
 		assertEquals(post.screenName, TwitterServer.posts().get(posted + 1).screenName);
+
+		// the bike picture is no share button: nothing is saved, nothing posted
+		File picture = new File(detail.getCacheDir(), "tmp_share.png");
+		assertTrue(picture.delete());
+		detail.findViewById(R.id.roundedImageView_my_bike).performClick();
+		JobSteps.idle(Duration.ofSeconds(1));
+		assertFalse(picture.exists());
 	}
 
 	@Test

@@ -94,6 +94,7 @@ public class SkinSettingView extends View{
                 }
                 break ;
             }
+            case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP: {
                 dragItem = null ;
                 backToPosition() ;
