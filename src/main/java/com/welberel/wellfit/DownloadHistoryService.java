@@ -97,6 +97,8 @@ public class DownloadHistoryService extends Service {
         mCycleComputerInfoHandler.stopThread();
         unregisterReceiver(mReceiver);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(mReceiver);
+        // The thread's own CPU-default broadcast no longer reaches the removed receivers.
+        setCPUDefault();
     }
 
     private final IBinder mBinder = new DownloadHistoryServiceLocalBinder();
@@ -199,7 +201,7 @@ public class DownloadHistoryService extends Service {
      * Both buttons only dismiss the dialog, and it cannot be closed by touching outside.
      */
     public void showDialog(String tip){
-        AlertDialog.Builder alert = new AlertDialog.Builder(this);
+        AlertDialog.Builder alert = new AlertDialog.Builder(GetInfoApplication.getCurrentActivity());
         alert.setMessage(tip);
         alert.setPositiveButton(
                 GetInfoApplication.getAppContext().getString(android.R.string.yes),
@@ -217,7 +219,7 @@ public class DownloadHistoryService extends Service {
                         });
         AlertDialog dialog = alert.create();
         dialog.setCanceledOnTouchOutside(false);
-        dialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT); // system alert window, since a service has no activity window
+        dialog.getWindow().setType(WindowManager.LayoutParams.TYPE_APPLICATION); // a window of the screen in front, since a service has no window of its own
         dialog.show();
 
     }

@@ -143,8 +143,9 @@ public class MyGPSService extends Service {
     boolean startRiding=false;
     NotificationChannel mChannel;
     /**
-     * Runs every 500 ms on the main thread from the first start command until a stop command. It
-     * keeps the riding timer current, broadcasts it and refreshes the foreground notification.
+     * Runs every 500 ms on the main thread from the first start command until a stop command or
+     * onDestroy. It keeps the riding timer current, broadcasts it and refreshes the foreground
+     * notification.
      */
     private Runnable startTimer = new Runnable() {
         @Override
@@ -313,6 +314,7 @@ public class MyGPSService extends Service {
         stopForeground(true);
         lm.removeGpsStatusListener(onGpsStatusChange);
         lm.removeUpdates(mll);
+        mTimerHandler.removeCallbacks(startTimer);
         super.onDestroy();
     }
 
@@ -408,6 +410,8 @@ public class MyGPSService extends Service {
         mMaxSpeed      = 0;
 
         tempSpeed   = 0;
+        tempSpeedCount = 0;
+        tempSpeedTime = 0;
         tempDistance   = 0;
         mDistance = 0;
 
@@ -557,6 +561,7 @@ public class MyGPSService extends Service {
             if (profile.getUnit() == Unit.METRIC) {
                 if (mDistance >= 999.99) {
                     mDistance = 0;
+                    tempDistance = 0;
                     over999kmResetRidingTime();
                 }
             } else {
@@ -564,6 +569,7 @@ public class MyGPSService extends Service {
                 // 999.99 just like the metric one.
                 if (mDistance >= 1609.32791) {
                     mDistance = 0;
+                    tempDistance = 0;
                     over999kmResetRidingTime();
                 }
             }

@@ -335,6 +335,12 @@ public class RidingViewActivity extends BaseActivity implements View.OnClickList
         // destroyed activity.
         ActivityInstanceDataHolder.RidingViewActivity = null;
         stopThread();
+        // The exit paths have unregistered it already; a destroy without them has not.
+        try {
+            unregisterReceiver(myGPSReceiver);
+        } catch (Exception e) {
+            DebugUtil.d(TAG, "Receiver not register.");
+        }
     }
 
     @Override
@@ -376,6 +382,8 @@ public class RidingViewActivity extends BaseActivity implements View.OnClickList
             } else if ("com.welberel.action.cycle.computer.gatt.disconnected".equals(action)) {
                 ToastUtil.show(RidingViewActivity.this,
                         getString(R.string.reconnect_cyclecompoter), true, false);
+            } else if (mWellfitService == null) {
+                // Not bound yet: onWellfitServiceConnected pulls every value once it is.
             } else if ("com.welberel.action.lap.command.update".equals(action)) {
                 if (showDebugInfoBool) {
                     curDate = new Date(System.currentTimeMillis());
@@ -815,6 +823,8 @@ public class RidingViewActivity extends BaseActivity implements View.OnClickList
      * showing and the lap exists; it uses the same scaling as showCurrentLapInfo.
      */
     private void updateLapStatusDialog() {
+        if (mWellfitService == null || mLapCommand == null)
+            return;
         HistoryLap historyLap = mWellfitService
                 .getCurrentHistoryLap(mLapCommand.getLap());
         if (lapStatusDialog == null)
@@ -988,14 +998,16 @@ public class RidingViewActivity extends BaseActivity implements View.OnClickList
 
     /**
      * Centers the map at zoom 16 on the latest fix and passes the fix to the service, longitude
-     * first. Without a map or a fix, the service's altitude is initialized instead, provided the
-     * service is bound.
+     * first, once the service is bound. Without a map or a fix, the service's altitude is
+     * initialized instead, provided the service is bound.
      */
     private void updateGoogleMap() {
         if (mGoogleMap != null && mNowLocation != null) {
             mGoogleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(
                     new LatLng(mNowLocation.getLatitude(), mNowLocation.getLongitude()), 16));
-            mWellfitService.setLocation(mNowLocation.getLongitude(), mNowLocation.getLatitude(), mNowLocation.getAltitude());
+            if (mWellfitService != null) {
+                mWellfitService.setLocation(mNowLocation.getLongitude(), mNowLocation.getLatitude(), mNowLocation.getAltitude());
+            }
             DebugUtil.d(TAG, "My location = " +
                     mNowLocation.getLongitude() + ", " +
                     mNowLocation.getLatitude() + ", " +
@@ -1510,8 +1522,9 @@ public class RidingViewActivity extends BaseActivity implements View.OnClickList
         PolylineOptions polylineOptions = new PolylineOptions().color(
                 0xFFFF0000).width(8);
         for (HistorySubData historySubData : list) {
-            // Points with a longitude or latitude of 0 or below are left out of the polyline.
-            if (historySubData.getLon() > 0 && historySubData.getLat() > 0) {
+            // Points with a longitude or latitude of 0, recorded without a fix, are left out of the
+            // polyline.
+            if (historySubData.getLon() != 0 && historySubData.getLat() != 0) {
                 polylineOptions.add(new LatLng(historySubData.getLat(),
                         historySubData.getLon()));
             }

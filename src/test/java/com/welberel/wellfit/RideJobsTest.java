@@ -127,6 +127,12 @@ public class RideJobsTest {
 		shadowOf((LocationManager) ride.getSystemService(Context.LOCATION_SERVICE)).simulateGnssStatus(new GnssStatus.Builder().build());
 		pass(1);
 		assertEquals("--", text(ride, R.id.textView_speed));
+		// a fix 1034 miles on passes 999.99 miles: the distance starts again from 0 and goes on from there
+		fix(ride, 40.0350, 121.5654);
+		pass(1);
+		fix(ride, 40.0360, 121.5654);
+		pass(1);
+		assertEquals("0.07", text(ride, R.id.textView_distance));
 	}
 
 	@Test
