@@ -1,6 +1,9 @@
 package com.welberel.wellfit;
 
 import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothProfile;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
@@ -23,10 +26,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
+import java.time.Duration;
+import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -83,6 +90,45 @@ public class BleDeviceLinkTest {
 
 		assertEquals(150, bpm.get());
 		assertEquals(87, battery.get());
+
+		// the strap drops out mid-ride: one reconnect, 3 s later, on a new GATT client, the old one released
+		mDevices.heartRate.dropConnection();
+		idle(Duration.ofSeconds(5));
+		List<BluetoothGatt> gatts = shadowOf(mDevices.heartRate.getDevice()).getBluetoothGatts();
+		assertEquals(2, gatts.size());
+		assertTrue(shadowOf(gatts.get(0)).isClosed());
+		assertTrue(mDevices.heartRate.sendHeartRate(140));
+		idle();
+		assertEquals(140, bpm.get());
+
+		// it drops out as Bluetooth is switched off: the reconnect gets no GATT client and gives up
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+		mDevices.heartRate.dropConnection();
+		idle(Duration.ofSeconds(30));
+		assertFalse(mService.isHrConnected());
+	}
+
+	@Test
+	public void heartRateAndWheelUnderACommaDecimalLocale() throws Exception {
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		try {
+			AtomicReference<Object> calorie = onBroadcast("com.welberel.action.calorie.display.update", () -> WellfitService.getCalorie());
+			AtomicReference<Object> distance = onBroadcast("com.welberel.action.distance.display.update", () -> mService.getDistance());
+			assertTrue(mService.connectToBleHR(mDevices.heartRate.getName(), mDevices.heartRate.getAddress()));
+			assertTrue(mService.connectToBleCSC(mDevices.speedCadence.getName(), mDevices.speedCadence.getAddress()));
+			mService.setGoClick(true);
+			assertTrue(mDevices.heartRate.sendHeartRate(150));
+			// 200 turns of the default 2155 mm wheel
+			assertTrue(mDevices.speedCadence.sendWheel(10, 1024));
+			assertTrue(mDevices.speedCadence.sendWheel(210, 2048));
+			idle();
+
+			assertEquals(0.16, calorie.get());
+			assertEquals(0.431, distance.get());
+		} finally {
+			Locale.setDefault(locale);
+		}
 	}
 
 	@Test
@@ -109,6 +155,21 @@ public class BleDeviceLinkTest {
 		idle();
 
 		assertEquals(150, watts.get());
+
+		// a meter that also sends its pedal power balance (flag bit 0): the crank data follows that byte
+		AtomicReference<Object> rpm = onBroadcast("com.welberel.action.rpm.display.update", () -> mService.getRPM());
+		assertTrue(mDevices.power.sendPower(150, 100, null, null, 10, 1024, null));
+		assertTrue(mDevices.power.sendPower(150, 100, null, null, 11, 2048, null));
+		idle();
+		assertEquals(60, rpm.get());
+
+		// the link is lost with status 133 mid-ride: the meter shows as disconnected, and is reconnected 3 s later
+		AtomicReference<Object> lost = onBroadcast("com.welberel.action.power.disconnected", () -> mService.isPowerConnected());
+		shadowOf(mDevices.power.getDevice()).simulateGattConnectionChange(133, BluetoothProfile.STATE_DISCONNECTED);
+		idle();
+		assertEquals(false, lost.get());
+		idle(Duration.ofSeconds(3));
+		assertTrue(mService.isPowerConnected());
 	}
 
 	@Test
@@ -151,5 +212,9 @@ public class BleDeviceLinkTest {
 
 	private static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static void idle(Duration duration) {
+		shadowOf(Looper.getMainLooper()).idleFor(duration);
 	}
 }

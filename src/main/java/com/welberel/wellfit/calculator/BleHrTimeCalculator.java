@@ -11,7 +11,7 @@ public class BleHrTimeCalculator {
         }
 
         // i steps by two: each pass adds the value made from bytes i and i+1.
-        for (int i = 2; i < data.length ; i++) {
+        for (int i = 2; i + 1 < data.length ; i++) {
             time += ByteUtil.toInt(data[i++], data[i]);
         }
 

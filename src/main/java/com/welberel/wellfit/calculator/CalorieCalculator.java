@@ -6,6 +6,8 @@ import com.welberel.wellfit.entity.UserProfile;
 import com.welberel.wellfit.util.DebugUtil;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 public class CalorieCalculator {
     final String TAG = "Debug/TripCalorieCalculator";
@@ -29,7 +31,7 @@ public class CalorieCalculator {
 
         calorie += tripCalorie;
 
-        DecimalFormat df=new DecimalFormat("##.000");
+        DecimalFormat df=new DecimalFormat("##.000", DecimalFormatSymbols.getInstance(Locale.US));
         calorie =  Double.parseDouble(df.format(calorie));
         if(calorie > 9999.99){
             WellfitService.overCalorieLimitSaveData();

@@ -6,6 +6,8 @@ import com.welberel.wellfit.entity.Unit;
 import com.welberel.wellfit.util.DebugUtil;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 public class DistanceCalculator {
     private long totalCount = 0;
@@ -34,7 +36,7 @@ public class DistanceCalculator {
 
         dist = (double) totalCount * stride / 1000000;
 
-        DecimalFormat df=new DecimalFormat("##.000");
+        DecimalFormat df=new DecimalFormat("##.000", DecimalFormatSymbols.getInstance(Locale.US));
         dist=Double.parseDouble(df.format(dist));
 
         // The limit is 999.99 for metric and 1609.32791 otherwise; reaching it saves data, clears

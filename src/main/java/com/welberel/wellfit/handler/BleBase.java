@@ -149,9 +149,15 @@ public class BleBase extends BluetoothGattCallback {
             DebugUtil.e(TAG, "Device not found.  Unable to connect.");
             return false;
         }
+        // The previous GATT client is released first, as the phone has only a few of them.
+        close();
         // We want to directly connect to the device, so we are setting the autoConnect
         // parameter to false.
         mBluetoothGatt = device.connectGatt(mContext, false, this);
+        if (mBluetoothGatt == null) {
+            DebugUtil.e(TAG, "mBluetoothGatt is null. Can't connect.");
+            return false;
+        }
         return mBluetoothGatt.connect();
     }
 

@@ -105,7 +105,7 @@ public class BleCSCHandler extends BleBase {
 		DebugUtil.d(TAG, "CSC pre GATT CODE =  " + status + ", GATT STATE = " + newState);
 
 		// For these two status codes the connection is released and the method returns before the
-		// state checks, with no broadcast and no reconnect.
+		// state checks, with no broadcast and no reconnect, unless a 133 comes with the link lost.
 		if (status == 257) {
 			DebugUtil.d(TAG, "CSC reconnect GATT CODE =  " + status + ", GATT STATE = " + newState);
 			mBluetoothAdapter.closeProfileProxy(BluetoothProfile.GATT, mBluetoothGatt);
@@ -116,7 +116,9 @@ public class BleCSCHandler extends BleBase {
 			DebugUtil.d(TAG, "CSC reconnect GATT CODE =  " + status + ", GATT STATE = " + newState);
 			mBluetoothAdapter.closeProfileProxy(BluetoothProfile.GATT, mBluetoothGatt);
 			close();
-			return;
+			if (newState != BluetoothProfile.STATE_DISCONNECTED) {
+				return;
+			}
 		}
 		if (newState == BluetoothProfile.STATE_CONNECTED) {
 			// A connected sensor switches the stored "gpsSpeed" preference off.
@@ -169,9 +171,12 @@ public class BleCSCHandler extends BleBase {
 			}
 		}
 
-		// A device without the CSC service is reported as the wrong device and dropped.
+		// A device without the CSC service is reported as the wrong device and dropped; after a
+		// failed discovery, which lists no services, it is only dropped.
 		if (discovered == false) {
-			broadcast("com.welberel.action.wrong.ble.device");
+			if (status == BluetoothGatt.GATT_SUCCESS) {
+				broadcast("com.welberel.action.wrong.ble.device");
+			}
 			disconnect();
 		}
 	}
@@ -262,7 +267,7 @@ public class BleCSCHandler extends BleBase {
 			}
 		}else{
 			if(mSpeed > 193.12128){
-				mSpeed = 193.128;
+				mSpeed = 193.12128;
 			}
 		}
 
@@ -370,6 +375,7 @@ public class BleCSCHandler extends BleBase {
 		mRidingTime = new RidingTime();
 		mRidingTime.setTotalSeconds(0);
 		mDistance = 0;
+		mlastDistance = 0;
 	}
 
 	@Override
@@ -392,17 +398,17 @@ public class BleCSCHandler extends BleBase {
 			DebugUtil.e(TAG, "Characteristic not initialized");
 			return;
 		}
-		// Enables local delivery first. The descriptor write below turns notifications on at the
+		// Sets local delivery first. The descriptor write below turns notifications on or off at the
 		// sensor.
 		mBluetoothGatt.setCharacteristicNotification(characteristic, enabled);
 
-		// The first descriptor of the characteristic is used as the notification descriptor.
-		BluetoothGattDescriptor descriptor = characteristic.getDescriptors().get(0);
+		// The client characteristic configuration descriptor (0x2902) switches the notifications.
+		BluetoothGattDescriptor descriptor = characteristic.getDescriptor(UUID.fromString(GattAttributes.CYCLE_COMPUTER_UNKNOWN_READ_NOTIFY_CHARA));
 		if (descriptor == null) {
 			DebugUtil.e(TAG, "BluetoothGattDescriptor not initialized");
 			return;
 		}
-		descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+		descriptor.setValue(enabled ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE : BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
 		mBluetoothGatt.writeDescriptor(descriptor);
 	}
 	/**

@@ -221,7 +221,10 @@ public class BleCycleComputerHandler extends BleBase {
 			close();
 			DebugUtil.d(TAG, "Confirm reconnect problem state B");
 			mLoggerCatchBLE.log("status = 133");
-			return;
+			// a link lost with 133 goes on below as a disconnection
+			if(newState != BluetoothProfile.STATE_DISCONNECTED){
+				return;
+			}
 		}
 		
 		if (newState == BluetoothProfile.STATE_CONNECTED) {
@@ -322,8 +325,11 @@ public class BleCycleComputerHandler extends BleBase {
 				break;
 			}
 		}
+		// after a failed discovery, which lists no services, the meter is dropped but not called the wrong device
 		if (found == false) {
-			broadcast("com.welberel.action.wrong.ble.device");
+			if(status == BluetoothGatt.GATT_SUCCESS){
+				broadcast("com.welberel.action.wrong.ble.device");
+			}
 			disconnect();
 		}
 	}
@@ -482,7 +488,7 @@ public class BleCycleComputerHandler extends BleBase {
 				}
 				else{
 					if(mSpeed > 193.12128){
-						mSpeed = 193.128;
+						mSpeed = 193.12128;
 					}
 				}
 					
@@ -773,9 +779,7 @@ public class BleCycleComputerHandler extends BleBase {
 			return false;
 		}
 		
-		enqueue(values);
-		
-		return true;
+		return enqueue(values);
 	}
 	
 	public boolean enqueue(final byte[] values){
@@ -872,6 +876,8 @@ public boolean sendC0(final byte[] values){
 		mReseting = false;		
 		mAvgRPMCalculator = new AvgRPMCalculator();
 		mMaxRPMCalculator = new MaxRPMCalculator();
+		mPedalRevolution = 0;
+		mPedalRevolutionCounter = new PedalRevolutionCounter();
 	}
 	
 	public void reset(){

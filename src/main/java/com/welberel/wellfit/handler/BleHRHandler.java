@@ -62,7 +62,10 @@ public class BleHRHandler extends BleBase {
 			DebugUtil.d(TAG, "CSC reconnect GATT CODE =  " + status + ", GATT STATE = " + newState);
 			mBluetoothAdapter.closeProfileProxy(BluetoothProfile.GATT, mBluetoothGatt);
 			close();
-			return;
+			// A link lost with 133 goes on below as a disconnection.
+			if (newState != BluetoothProfile.STATE_DISCONNECTED) {
+				return;
+			}
 		}
 
 		if (newState == BluetoothProfile.STATE_CONNECTED) {
@@ -73,6 +76,7 @@ public class BleHRHandler extends BleBase {
 			} else {
 				DebugUtil.d(TAG, "mBluetoothGatt is null");
 			}
+			handler.removeCallbacks(runnable);
 		} else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
 			// Stores when the link was lost.
 			disconnectDate = new Date(System.currentTimeMillis());
@@ -110,9 +114,12 @@ public class BleHRHandler extends BleBase {
 				}
 			}
 		}
-		// A device without the heart rate service is reported as the wrong device and dropped.
+		// A device without the heart rate service is reported as the wrong device and dropped;
+		// after a failed discovery, which lists no services, it is only dropped.
 		if (!hrServiceFound) {
-			broadcast("com.welberel.action.wrong.ble.device");
+			if (status == BluetoothGatt.GATT_SUCCESS) {
+				broadcast("com.welberel.action.wrong.ble.device");
+			}
 			disconnect();
 		}
 	}
@@ -275,13 +282,13 @@ public class BleHRHandler extends BleBase {
 		}
 		mBluetoothGatt.setCharacteristicNotification(characteristic, enabled);
 
-		// The first descriptor is taken as the notification configuration descriptor.
-		BluetoothGattDescriptor descriptor = characteristic.getDescriptors().get(0);
+		// The client characteristic configuration descriptor (0x2902) switches the notifications.
+		BluetoothGattDescriptor descriptor = characteristic.getDescriptor(UUID.fromString(GattAttributes.CYCLE_COMPUTER_UNKNOWN_READ_NOTIFY_CHARA));
 		if (descriptor == null) {
 			DebugUtil.e(TAG, "BluetoothGattDescriptor not initialized");
 			return;
 		}
-		descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+		descriptor.setValue(enabled ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE : BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
 		mBluetoothGatt.writeDescriptor(descriptor);
 	}
 

@@ -155,7 +155,10 @@ public class BlePOWERHandler extends BleBase {
             DebugUtil.d(TAG,"POWER reconnect GATT CODE =  "+status+", GATT STATE = "+newState);
             mBluetoothAdapter.closeProfileProxy(7,mBluetoothGatt);
             close();
-            return;
+            // A link lost with 133 goes on below as a disconnection.
+            if (newState != 0) {
+                return;
+            }
         }
         // A newState of 2 is handled as connected: the error counter resets, service discovery
         // starts, and the pending runnable is cancelled.
@@ -206,9 +209,11 @@ public class BlePOWERHandler extends BleBase {
             }
         }
         // A device without the power service is reported as the wrong sensor and disconnected,
-        // even if a battery service was found.
+        // even if a battery service was found; after a failed discovery it is only disconnected.
         if (!foundPOWERService) {
-            broadcast("com.welberel.action.wrong.ble.device");
+            if (status == BluetoothGatt.GATT_SUCCESS) {
+                broadcast("com.welberel.action.wrong.ble.device");
+            }
             this.disconnect();
         }
     }
@@ -252,8 +257,11 @@ public class BlePOWERHandler extends BleBase {
 
         UserProfile userProfile = UserProfileHandler.getUserProfileFromLocal(mContext);
 
-        // optional fields follow the 2-byte flags and the 2-byte instantaneous power
+        // optional fields follow the 2-byte flags and the 2-byte instantaneous power, in flag order:
+        // pedal power balance (1 byte, bit 0) and accumulated torque (2 bytes, bit 2) come first
         int offset = 4;
+        if ((CSCFlags1 & 0x01) > 0) offset += 1;
+        if ((CSCFlags1 & 0x04) > 0) offset += 2;
 
         final byte[] data = characteristic.getValue();
         if (wheelRevPresent) {
@@ -287,7 +295,7 @@ public class BlePOWERHandler extends BleBase {
                 }
             }else {
                 if (mSpeed > 193.12128){
-                    mSpeed = 193.128;
+                    mSpeed = 193.12128;
                 }
             }
 
@@ -322,6 +330,14 @@ public class BlePOWERHandler extends BleBase {
         }
 
         if (caloriePresent){
+            // extreme force and torque magnitudes (4 bytes each, bits 6 and 7), extreme angles
+            // (3 bytes, bit 8) and top and bottom dead spot angles (2 bytes each, bits 9 and 10)
+            // come before the energy
+            if ((CSCFlags1 & 0x40) > 0) offset += 4;
+            if ((CSCFlags1 & 0x80) > 0) offset += 4;
+            if ((CSCFlags2 & 0x01) > 0) offset += 3;
+            if ((CSCFlags2 & 0x02) > 0) offset += 2;
+            if ((CSCFlags2 & 0x04) > 0) offset += 2;
             int calorieInt = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT16,offset);
             // Accumulated energy arrives in kilojoules, and dividing by 4.184 gives kilocalories.
             // For example, 418 kJ gives 99.9, which the int cast below truncates to 99.
@@ -426,7 +442,7 @@ public class BlePOWERHandler extends BleBase {
 
     /**
      * New calculator instances restart all running averages, maxima, counters and riding time.
-     * mBatteryLevel, mLastDistance, mCalorieFromKj and mPedalRevolution keep their values.
+     * mBatteryLevel, mCalorieFromKj and mPedalRevolution keep their values.
      */
     public void reset() {
         mCalorieCalculator = new CalorieCalculator();
@@ -467,6 +483,7 @@ public class BlePOWERHandler extends BleBase {
         mRidingTime = new RidingTime();
         mRidingTime.setTotalSeconds(0);
         mDistance = 0;
+        mLastDistance = 0;
     }
 
     @Override
@@ -484,15 +501,16 @@ public class BlePOWERHandler extends BleBase {
             return;
         }
         // Enabling locally only routes callbacks. The descriptor write below is what makes the
-        // peripheral start sending notifications.
+        // peripheral start or stop sending notifications.
         mBluetoothGatt.setCharacteristicNotification(characteristic, enabled);
 
-        BluetoothGattDescriptor descriptor = characteristic.getDescriptors().get(0);
+        // The client characteristic configuration descriptor (0x2902) switches the notifications.
+        BluetoothGattDescriptor descriptor = characteristic.getDescriptor(UUID.fromString(GattAttributes.CYCLE_COMPUTER_UNKNOWN_READ_NOTIFY_CHARA));
         if (descriptor == null) {
             DebugUtil.e(TAG, "BluetoothGattDescriptor not initialized");
             return;
         }
-        descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+        descriptor.setValue(enabled ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE : BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
         mBluetoothGatt.writeDescriptor(descriptor);
     }
 

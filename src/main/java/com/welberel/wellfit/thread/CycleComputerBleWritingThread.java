@@ -25,7 +25,7 @@ public class CycleComputerBleWritingThread extends Thread {
 		mBleCycleComputerHandler = stub;
 	}
 	
-	public void enqueue(byte[] buffer) {
+	public synchronized void enqueue(byte[] buffer) {
 		try {
 			mQueue.add(buffer);
 		} catch (Exception e) {
@@ -33,7 +33,7 @@ public class CycleComputerBleWritingThread extends Thread {
 		}
 	}
 	
-	public byte[] dequeue() {
+	public synchronized byte[] dequeue() {
 		// Queued commands always go out before C0 data, which is sent only when the main queue is
 		// empty.
 		if(mQueue.size() > 0) return mQueue.poll();
@@ -97,19 +97,19 @@ public class CycleComputerBleWritingThread extends Thread {
 		interrupt();
 	}
 	
-	public void clearAllQueue() {
+	public synchronized void clearAllQueue() {
 		mQueue.clear();
 		mc0LinkedList.clear();
 	}
 	
-	public void forDoLapClearQueue() {
+	public synchronized void forDoLapClearQueue() {
 		Queue<byte[]> queue = mQueue;
 		if (queue != null) {
 			queue.peek();
 		}
 	}
 
-	public void enqueueC0(byte[] buffer) {
+	public synchronized void enqueueC0(byte[] buffer) {
 		try {
 			//Remove the C0 data of last second
 			if(mc0LinkedList != null && mc0LinkedList.size() > 1) mc0LinkedList.clear();

@@ -50,7 +50,7 @@ public class RidingDataThread extends Thread {
 	
 	private WeatherDataHolder mWeatherDataHolder;
 	
-	private boolean resetLapFlag = false;
+	private volatile boolean resetLapFlag = false;
 	private LapCommand mResetLapCommand;
 	
 	/**
@@ -330,13 +330,13 @@ public class RidingDataThread extends Thread {
 	 * Only a flag is set here, and the work happens on the next buffered second.
 	 */
 	public void resetLap(LapCommand lapCommand) {
-		resetLapFlag = true;
 		mResetLapCommand = lapCommand;
+		resetLapFlag = true;
 	}
 	
 	public void resetAllLap() {
-		resetLapFlag = true;
 		mResetLapCommand = null;
+		resetLapFlag = true;
 	}
 	
 	public void reset() {

@@ -12,9 +12,10 @@ import java.util.UUID;
 
 /**
  * Stand-in for a BLE power meter: Cycling Power service 0x1818 with the measurement 0x2A63 (flags
- * uint16, instantaneous power sint16 in W, then when present: wheel revolutions uint32 with last
- * wheel event time uint16 in 1/2048 s (flag bit 4), crank revolutions uint16 with last crank event
- * time uint16 in 1/1024 s (bit 5), accumulated energy uint16 in kJ (bit 11)) and the battery service.
+ * uint16, instantaneous power sint16 in W, then when present: pedal power balance uint8 in 1/2 %
+ * (flag bit 0), wheel revolutions uint32 with last wheel event time uint16 in 1/2048 s (bit 4), crank
+ * revolutions uint16 with last crank event time uint16 in 1/1024 s (bit 5), accumulated energy uint16
+ * in kJ (bit 11)) and the battery service.
  */
 public class PowerMeterStandIn extends BleDeviceStandIn {
 	private BluetoothGattCharacteristic mMeasurement;
@@ -37,16 +38,20 @@ public class PowerMeterStandIn extends BleDeviceStandIn {
 	}
 
 	public boolean sendPower(int watts) {
-		return sendPower(watts, null, null, null, null, null);
+		return sendPower(watts, null, null, null, null, null, null);
 	}
 
 	/** Any of the optional fields may be null to leave it out. */
-	public boolean sendPower(int watts, Long wheelRevolutions, Integer wheelEventTime, Integer crankRevolutions,
-			Integer crankEventTime, Integer energyKj) {
-		int flags = (wheelRevolutions != null ? 0x10 : 0) | (crankRevolutions != null ? 0x20 : 0) | (energyKj != null ? 0x800 : 0);
+	public boolean sendPower(int watts, Integer pedalBalance, Long wheelRevolutions, Integer wheelEventTime,
+			Integer crankRevolutions, Integer crankEventTime, Integer energyKj) {
+		int flags = (pedalBalance != null ? 0x01 : 0) | (wheelRevolutions != null ? 0x10 : 0) | (crankRevolutions != null ? 0x20 : 0)
+				| (energyKj != null ? 0x800 : 0);
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		put(out, flags, 2);
 		put(out, watts, 2);
+		if (pedalBalance != null) {
+			put(out, pedalBalance, 1);
+		}
 		if (wheelRevolutions != null) {
 			put(out, wheelRevolutions.longValue(), 4);
 			put(out, wheelEventTime, 2);
