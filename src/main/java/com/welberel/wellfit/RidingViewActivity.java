@@ -1232,9 +1232,8 @@ public class RidingViewActivity extends BaseActivity implements View.OnClickList
             mTextViewSpeed.setTextSize(TypedValue.COMPLEX_UNIT_SP, textBigSize);
         }
 
-        // This GPS preference comes from SharedPreferencesUtil and is separate from the profile's
-        // GPS speed setting. With GPS on and no signal, the number reads "--" while the pacer
-        // still updates.
+        // This GPS preference is the same "gpsSpeed" setting as the profile's GPS speed mode. With
+        // GPS on and no signal, the number reads "--" while the pacer still updates.
         if (SharedPreferencesUtil.getGPSEnableBoolean(this)) {
             if (gpsHasSignal) {
                 mTextViewSpeed.setText(speedString);
