@@ -36,10 +36,10 @@ public class DebugPageActivity extends ListActivity  {
         this.setTheme(R.style.AppTheme);
         this.getActionBar().hide();
 		// Two separate preference files are used: "showDebugInfo" (same key) and
-		// "stopClearMeterMemory" (key "stopClearMemory"). Mode 0 is MODE_PRIVATE.
-		settings = getSharedPreferences("showDebugInfo", 0);
+		// "stopClearMeterMemory" (key "stopClearMemory").
+		settings = getSharedPreferences("showDebugInfo", MODE_PRIVATE);
 		showDebugInfo = settings.getBoolean("showDebugInfo", false);
-		settings = getSharedPreferences("stopClearMeterMemory", 0);
+		settings = getSharedPreferences("stopClearMeterMemory", MODE_PRIVATE);
 		meterMemoryNoClear = settings.getBoolean("stopClearMemory", false);
                 
         items.add(new SectionItem("UI"));
@@ -69,14 +69,14 @@ public class DebugPageActivity extends ListActivity  {
     	if(!items.get(position).isSection()){    	    	
     		DebugItem entry = (DebugItem) items.get(position);
     		
-    		settings = getSharedPreferences("stopClearMeterMemory", 0);
+    		settings = getSharedPreferences("stopClearMeterMemory", MODE_PRIVATE);
     		SharedPreferences.Editor editor = settings.edit();
 
     		// Codes: 0 stop-clear toggle, 1 export, 2 import, 3 show log. The action follows the
     		// code, not the list position.
     		switch (entry.click_numb) {
 			case 0:
-				settings = getSharedPreferences("stopClearMeterMemory", 0);
+				settings = getSharedPreferences("stopClearMeterMemory", MODE_PRIVATE);
 				editor = settings.edit();
 				if (meterMemoryNoClear) {
 					editor.putBoolean("stopClearMemory", false);
@@ -113,7 +113,7 @@ public class DebugPageActivity extends ListActivity  {
 				}				
 				break;
 			case 3:
-				settings = getSharedPreferences("showDebugInfo", 0);
+				settings = getSharedPreferences("showDebugInfo", MODE_PRIVATE);
 				editor = settings.edit();
 				if (showDebugInfo) {
 					editor.putBoolean("showDebugInfo", false);

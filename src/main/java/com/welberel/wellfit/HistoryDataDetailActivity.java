@@ -114,8 +114,7 @@ public class HistoryDataDetailActivity extends BaseActivity implements View.OnCl
 	private List<HistorySubData> subData;
 
 	/**
-	 * Scale applied to unit suffixes so the number stays dominant. getDistanceString uses the
-	 * literal 0.4f, which has the same value.
+	 * Scale applied to unit suffixes so the number stays dominant.
 	 */
 	private final float UNIT_RELATIVE_SIZE = 0.4f;
 
@@ -832,7 +831,7 @@ public class HistoryDataDetailActivity extends BaseActivity implements View.OnCl
 					UnitLimitConvertUtil.distanceLimitConvert(true, distance * 0.01))
 					+ getString(R.string.mile);
 			spannableString = new SpannableString(strPeridos);
-			spannableString.setSpan(new RelativeSizeSpan(0.4f), strPeridos.length()
+			spannableString.setSpan(new RelativeSizeSpan(UNIT_RELATIVE_SIZE), strPeridos.length()
 							- getString(R.string.mile).length(),
 					strPeridos.length(), 0);
 
@@ -841,7 +840,7 @@ public class HistoryDataDetailActivity extends BaseActivity implements View.OnCl
 					UnitLimitConvertUtil.distanceLimitConvert(false, distance * 0.01))
 					+ getString(R.string.km);
 			spannableString = new SpannableString(strPeridos);
-			spannableString.setSpan(new RelativeSizeSpan(0.4f), strPeridos.length() -
+			spannableString.setSpan(new RelativeSizeSpan(UNIT_RELATIVE_SIZE), strPeridos.length() -
 					getString(R.string.km).length(), strPeridos.length(), 0);
 		}
 		return spannableString;

@@ -111,8 +111,8 @@ public class MyGPSService extends Service {
 
     private Handler mTimerHandler = new Handler();
     /**
-     * The pause arithmetic in startTimer counts one refresh interval per paused tick. This value
-     * must match the 500 ms repost delay there, or paused time will be subtracted wrongly.
+     * The timer's repost delay; the pause arithmetic in startTimer counts one refresh interval per
+     * paused tick.
      */
     private final int REFRESH_RATE = 500; //ms
 
@@ -203,7 +203,7 @@ public class MyGPSService extends Service {
              // 推給RidingTime此次得到的時間
             ridingTime.setTotalSeconds(elapsedTime);
             //再推給Handler 500毫秒後再做一次
-            mTimerHandler.postDelayed(this, 500);
+            mTimerHandler.postDelayed(this, REFRESH_RATE);
             // 發一次notification 帶有運轉時間資訊
             ncomp.setContentText(ridingTime.toString());
             nManager.notify(notificationId, ncomp.build());
@@ -257,7 +257,7 @@ public class MyGPSService extends Service {
                 mTimerHandler.removeCallbacks(startTimer);
                 // From API 26 on, stopForeground(true) removes the notification. Older versions
                 // also cancel the id that notify() posted.
-                if(Build.VERSION.SDK_INT < 26  ) {
+                if(Build.VERSION.SDK_INT < Build.VERSION_CODES.O  ) {
                     nManager.cancel(notificationId);
                 }
                 stopForeground(true);
@@ -273,7 +273,7 @@ public class MyGPSService extends Service {
         String exeAppName = resourses.getText(id).toString();
         exeAppName=exeAppName+" "+rideTime;
         nManager = (NotificationManager) GetInfoApplication.getAppContext().getSystemService(Service.NOTIFICATION_SERVICE);
-        if(Build.VERSION.SDK_INT >= 26  ) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O  ) {
             nManager = (NotificationManager) getSystemService(Service.NOTIFICATION_SERVICE);
             mChannel = new NotificationChannel(notificationID, "GO!!!", NotificationManager.IMPORTANCE_MIN);
             // Register the channel with the system. You can't change the importance
@@ -297,7 +297,7 @@ public class MyGPSService extends Service {
         // A random request code gives each start its own PendingIntent.
         PendingIntent pendingIntent = PendingIntent.getActivity(GetInfoApplication.getAppContext(), UUID.randomUUID().hashCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
         ncomp.setContentIntent(pendingIntent);
-        if(Build.VERSION.SDK_INT >= 26  ) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O  ) {
             ncomp.setChannelId(notificationID);
         }
         nManager.notify(notificationId, ncomp.build());
@@ -308,7 +308,7 @@ public class MyGPSService extends Service {
 
     @Override
     public void onDestroy() {
-        if(Build.VERSION.SDK_INT < 26  ) {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.O  ) {
             nManager.cancel(notificationId);
         }
         stopForeground(true);

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.location.Location;
 import android.os.Bundle;
 import android.os.Handler;
@@ -166,9 +167,9 @@ public class RidingViewActivity extends BaseActivity implements View.OnClickList
     final int ATTION_IGNORE = 1;
     final int ATTION_RESET_THIS_LAP = 2;
     private MyGPSReceiver myGPSReceiver = new MyGPSReceiver();
-    IntentFilter GPSFilter = new IntentFilter("MyGPSFilter");
+    IntentFilter GPSFilter = new IntentFilter(MyGPSService.GPS_BROADCAST_Filter_NAME);
     IntentFilter timerFilter = new IntentFilter(MyGPSService.TIMER_BROADCAST);
-    IntentFilter satelliteStateFilter = new IntentFilter("GPSSatelliteStatusString");
+    IntentFilter satelliteStateFilter = new IntentFilter(MyGPSService.GPS_SATELLITE_STATUS);
     boolean isOverThanMinute = false;
     // Debug
     TextView showDebugInfoTextView;
@@ -260,7 +261,7 @@ public class RidingViewActivity extends BaseActivity implements View.OnClickList
         //If not Meter Connection Failed,turn on the screen
         if (!mWellfitService.isCycleComputerConnected()) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-            DebugUtil.d("Welberel/RidingViewActivity", "Screen turn on.");
+            DebugUtil.d(TAG, "Screen turn on.");
         }
     }
 
@@ -939,24 +940,24 @@ public class RidingViewActivity extends BaseActivity implements View.OnClickList
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (intent.getAction().equals("MyGPSFilter")) {
+            if (intent.getAction().equals(MyGPSService.GPS_BROADCAST_Filter_NAME)) {
                 // The previous fix is kept so drawPathOnMap can add the segment from the last
                 // location to the new one.
                 mLastLocation = mNowLocation;
-                mNowLocation = (Location) intent.getExtras().get("GPSLocation");
+                mNowLocation = (Location) intent.getExtras().get(MyGPSService.GPS_LOCATION);
                 // use GPS speed
                 if (mUserProfileSettingDataHolder.getGPSSpeedEnable()) {
                     // GPS values drive the speed fields only in GPS speed mode. In that mode
                     // mReceiver ignores the sensor versions, so only one source writes these
                     // fields.
-                    mSpeed = intent.getDoubleExtra("GPSSpeed", 0);
-                    mAvgSpeed = intent.getDoubleExtra("GPSAvgSpeed", 0);
-                    mMaxSpeed = intent.getDoubleExtra("GPSMaxSpeed", 0);
-                    mSpeedTime = intent.getIntExtra("GPSSpeedTime", 0);
-                    mSpeedCount = intent.getIntExtra("GPSSpeedCount", 0);
+                    mSpeed = intent.getDoubleExtra(MyGPSService.GPS_SPEED, 0);
+                    mAvgSpeed = intent.getDoubleExtra(MyGPSService.GPS_AVG_SPEED, 0);
+                    mMaxSpeed = intent.getDoubleExtra(MyGPSService.GPS_MAX_SPEED, 0);
+                    mSpeedTime = intent.getIntExtra(MyGPSService.GPS_SPEEDTIME, 0);
+                    mSpeedCount = intent.getIntExtra(MyGPSService.GPS_SPEEDCOUNT, 0);
 
-                    mSpeedDisplayValue = (SpeedDisplayValue) intent.getExtras().get("GPSSpeedDisplayValue");
-                    gpsHasSignal = intent.getBooleanExtra("GPSSignalEnableString", true);
+                    mSpeedDisplayValue = (SpeedDisplayValue) intent.getExtras().get(MyGPSService.GPS_SPEED_DISPLAY_VALUE);
+                    gpsHasSignal = intent.getBooleanExtra(MyGPSService.GPS_SIGNAL_ENABLE_STRING, true);
                     updateSpeed(mSpeedDisplayValue);
                     updateAvgSpeed(mAvgSpeed);
                     updateMaxSpeed(mMaxSpeed);
@@ -977,9 +978,9 @@ public class RidingViewActivity extends BaseActivity implements View.OnClickList
                 // Runs on every timer tick, so an open lap dialog shows live lap time, distance
                 // and speed.
                 updateLapStatusDialog();
-            } else if (intent.getAction().equals("GPSSatelliteStatusString")) {
+            } else if (intent.getAction().equals(MyGPSService.GPS_SATELLITE_STATUS)) {
                 if (mUserProfileSettingDataHolder.getGPSSpeedEnable()) {
-                    gpsHasSignal = intent.getBooleanExtra("GPSSignalEnableString", true);
+                    gpsHasSignal = intent.getBooleanExtra(MyGPSService.GPS_SIGNAL_ENABLE_STRING, true);
                     // On signal loss the displayed speed is forced to 0, with the pacer computed
                     // for 0 and 0. updateSpeed then shows "--" when GPS is enabled in preferences.
                     if (gpsHasSignal == false) {
@@ -987,7 +988,7 @@ public class RidingViewActivity extends BaseActivity implements View.OnClickList
                         SpeedPacer speedPacer = new SpeedPacer();
                         mSpeedDisplayValue.setValue(0.0);
                         mSpeedDisplayValue.setPacerEnum(speedPacer.getPacerEnum(0.0, 0.0));
-                        gpsHasSignal = intent.getBooleanExtra("GPSSignalEnableString", true);
+                        gpsHasSignal = intent.getBooleanExtra(MyGPSService.GPS_SIGNAL_ENABLE_STRING, true);
                         updateSpeed(mSpeedDisplayValue);
                     }
                 }
@@ -1032,7 +1033,7 @@ public class RidingViewActivity extends BaseActivity implements View.OnClickList
         PolylineOptions polylineOptions = new PolylineOptions()
                 .add(new LatLng(mLastLocation.getLatitude(), mLastLocation.getLongitude()))
                 .add(new LatLng(mNowLocation.getLatitude(), mNowLocation.getLongitude()))
-                .color(0xFFFF0000)
+                .color(Color.RED)
                 .width(8);
         mGoogleMap.addPolyline(polylineOptions);
     }
@@ -1045,9 +1046,9 @@ public class RidingViewActivity extends BaseActivity implements View.OnClickList
         GetSatelliteData.putExtra("mode", mode);
         //Send Riding Goal to GPSService
         if (mBike != null)
-            GetSatelliteData.putExtra("calorieGoalValue", mBike.getCalorieGoal());
+            GetSatelliteData.putExtra(MyGPSService.calorieGoalValue, mBike.getCalorieGoal());
         else
-            GetSatelliteData.putExtra("calorieGoalValue", 0);
+            GetSatelliteData.putExtra(MyGPSService.calorieGoalValue, 0);
         startService(GetSatelliteData);
     }
 
@@ -1519,7 +1520,7 @@ public class RidingViewActivity extends BaseActivity implements View.OnClickList
             return;
         }
         PolylineOptions polylineOptions = new PolylineOptions().color(
-                0xFFFF0000).width(8);
+                Color.RED).width(8);
         for (HistorySubData historySubData : list) {
             // Points with a longitude or latitude of 0, recorded without a fix, are left out of the
             // polyline.
@@ -2197,7 +2198,7 @@ public class RidingViewActivity extends BaseActivity implements View.OnClickList
     private void getDebugSharePref() {
         // Both the preferences file and the key are named "showDebugInfo"; finish reads the same
         // key.
-        settings = getSharedPreferences("showDebugInfo", 0);
+        settings = getSharedPreferences("showDebugInfo", Context.MODE_PRIVATE);
         showDebugInfoBool = settings.getBoolean("showDebugInfo", false);
     }
 

@@ -15,6 +15,7 @@ import android.nfc.Tag;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.provider.Settings;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.ImageView;
@@ -152,8 +153,7 @@ public class SensorSettingActivity extends BaseActivity implements View.OnClickL
                     .setAction(getString(android.R.string.ok), new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            final String ACTION_NFC_SETTINGS = "android.settings.NFC_SETTINGS";
-                            Intent intent = new Intent(ACTION_NFC_SETTINGS);
+                            Intent intent = new Intent(Settings.ACTION_NFC_SETTINGS);
                             // 開啟裝置 (設定)
                             startActivity(intent);
                         }

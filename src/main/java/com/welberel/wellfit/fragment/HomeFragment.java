@@ -225,7 +225,7 @@ public class HomeFragment extends Fragment implements WeatherAsyncTask.AsyncTask
     		    try {
     		    	mImageViewWeather.setImageAlpha(255);
     		    	mTextViewTemperatureUnit.setVisibility(View.VISIBLE);
-    		    	long last_weather_time = SharedPreferencesUtil.getLong(getActivity(), "last_weather_time", 0);
+    		    	long last_weather_time = SharedPreferencesUtil.getLong(getActivity(), WeatherDataHolder.KEY_LAST_WEATHER_TIME, 0);
     				// A stored time of 0 means no weather has been saved yet, so dashes are shown
     				// and the icon is hidden with alpha 0.
     				if(last_weather_time == 0){

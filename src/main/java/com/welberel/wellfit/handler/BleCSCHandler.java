@@ -106,7 +106,7 @@ public class BleCSCHandler extends BleBase {
 
 		// For these two status codes the connection is released and the method returns before the
 		// state checks, with no broadcast and no reconnect, unless a 133 comes with the link lost.
-		if (status == 257) {
+		if (status == BluetoothGatt.GATT_FAILURE) {
 			DebugUtil.d(TAG, "CSC reconnect GATT CODE =  " + status + ", GATT STATE = " + newState);
 			mBluetoothAdapter.closeProfileProxy(BluetoothProfile.GATT, mBluetoothGatt);
 			close();

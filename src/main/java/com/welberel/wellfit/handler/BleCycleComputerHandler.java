@@ -296,7 +296,7 @@ public class BleCycleComputerHandler extends BleBase {
 			WellfitService.mBleHRHandler.setHaveAnt(false);
 			WellfitService.mBleCSCHandler.setHaveAnt(false);
 		}
-		else if(status == 133 && newState == 0){
+		else if(status == 133 && newState == BluetoothProfile.STATE_DISCONNECTED){
 			close();
 			
 			DebugUtil.d(TAG, "Confirm reconnect problem state D");

@@ -52,7 +52,7 @@ public class BleHRHandler extends BleBase {
 	public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
 		DebugUtil.d(TAG, "CSC pre GATT CODE =  " + status + ", GATT STATE = " + newState);
 		// GATT error codes: release the profile proxy and close the connection
-		if (status == 257) {
+		if (status == BluetoothGatt.GATT_FAILURE) {
 			DebugUtil.d(TAG, "CSC reconnect GATT CODE =  " + status + ", GATT STATE = " + newState);
 			mBluetoothAdapter.closeProfileProxy(BluetoothProfile.GATT, mBluetoothGatt);
 			close();
@@ -86,7 +86,7 @@ public class BleHRHandler extends BleBase {
 				whenHRDisconnect();
 				doReconnect();
 			}
-		} else if (status == 133 && newState == 0) {
+		} else if (status == 133 && newState == BluetoothProfile.STATE_DISCONNECTED) {
 			close();
 		}
 	}

@@ -4,6 +4,7 @@ import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
 
 import com.welberel.wellfit.GetInfoApplication;
 import com.welberel.wellfit.WellfitService;
@@ -145,24 +146,24 @@ public class BlePOWERHandler extends BleBase {
     @Override
     public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
         DebugUtil.d(TAG, "POWER pre GATT CODE =  " + status + ", GATT STATE = " + newState);
-        if (status == 257) {
+        if (status == BluetoothGatt.GATT_FAILURE) {
             DebugUtil.d(TAG,"POWER reconnect GATT CODE =  "+status+", GATT STATE = "+newState);
-            mBluetoothAdapter.closeProfileProxy(7, mBluetoothGatt);
+            mBluetoothAdapter.closeProfileProxy(BluetoothProfile.GATT, mBluetoothGatt);
             close();
             return;
         }
         if (status ==133){
             DebugUtil.d(TAG,"POWER reconnect GATT CODE =  "+status+", GATT STATE = "+newState);
-            mBluetoothAdapter.closeProfileProxy(7,mBluetoothGatt);
+            mBluetoothAdapter.closeProfileProxy(BluetoothProfile.GATT, mBluetoothGatt);
             close();
             // A link lost with 133 goes on below as a disconnection.
-            if (newState != 0) {
+            if (newState != BluetoothProfile.STATE_DISCONNECTED) {
                 return;
             }
         }
-        // A newState of 2 is handled as connected: the error counter resets, service discovery
+        // On connection the error counter resets, service discovery
         // starts, and the pending runnable is cancelled.
-        if (newState == 2) {
+        if (newState == BluetoothProfile.STATE_CONNECTED) {
             // The stored gpsSpeed flag is turned off every time this sensor connects.
             SharedPreferencesUtil.putBoolean(GetInfoApplication.getAppContext(),"gpsSpeed",false);
             mTryErrorCount = 0;
@@ -173,7 +174,7 @@ public class BlePOWERHandler extends BleBase {
                 DebugUtil.e(TAG, "mBluetoothGatt is null");
             }
             handler.removeCallbacks(runnable);
-        } else if (newState == 0) {
+        } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
             mConnectedStatus = false;
             close();
             broadcast("com.welberel.action.power.disconnected");
@@ -183,7 +184,7 @@ public class BlePOWERHandler extends BleBase {
                 whenPOWERDisconnect();
                 doReconnect();
             }
-        } else if (status==133 && newState==0) {
+        } else if (status==133 && newState==BluetoothProfile.STATE_DISCONNECTED) {
             close();
         }
     }

@@ -3,6 +3,7 @@ package com.welberel.wellfit.handler;
 import android.content.Context;
 
 import com.welberel.wellfit.dao.BikeDao;
+import com.welberel.wellfit.dataholder.CycleSettingDataHolder;
 import com.welberel.wellfit.dataholder.UserProfileSettingDataHolder;
 import com.welberel.wellfit.entity.Bike;
 import com.welberel.wellfit.entity.HeartRateRange;
@@ -34,7 +35,7 @@ public class UserProfileHandler {
 		// Read user profile from bike database
 		BikeDao bikeDao = new BikeDao(context);
 		Bike bike = bikeDao.get(SharedPreferencesUtil.
-				getLong(context, "preferred.bike.id", 1L));
+				getLong(context, CycleSettingDataHolder.KEY_PREFERRED_BIKE_ID, 1L));
 
 		// With no bike row, fixed defaults apply: heart-rate zone 100 to 120, RPM limit 100, wheel
 		// size 2155.0 and zero totals.

@@ -294,7 +294,7 @@ public class RidingDataThread extends Thread {
 		// If the lap list is absent the request is dropped, because the caller clears resetLapFlag
 		// anyway.
 		if (mCurrentRidingDataHandler != null && mCurrentRidingDataHandler.mHistoryLapHandler != null && mCurrentRidingDataHandler.mHistoryLapHandler.mHistoryLapList != null) {
-			DebugUtil.d("Welberel/RidingDataThread", "LapDebug ready Clear Lap");
+			DebugUtil.d(TAG, "LapDebug ready Clear Lap");
 			List<HistoryLap> mHistoryLapList = mCurrentRidingDataHandler.mHistoryLapHandler.mHistoryLapList;
 			
 			// With a command, only the lap with the matching index is removed. With none, every
@@ -311,18 +311,18 @@ public class RidingDataThread extends Thread {
 				
 				if (tempHistoryLap != null) {
 					mHistoryLapList.remove(tempHistoryLap);
-					DebugUtil.d("Welberel/RidingDataThread", "LapDebug Lap remove");
+					DebugUtil.d(TAG, "LapDebug Lap remove");
 				}
 			}
 			else {
 				mHistoryLapList.clear();
-				DebugUtil.d("Welberel/RidingDataThread", "LapDebug Clear Lap");
+				DebugUtil.d(TAG, "LapDebug Clear Lap");
 			}
 			
 			mCurrentRidingDataHandler.mHistoryLapHandler.reset();
 			mCurrentRidingDataHandler.resetLapData();
 			mResetLapCommand = null;
-			DebugUtil.d("Welberel/RidingDataThread", "LapDebug reset Lap finish");
+			DebugUtil.d(TAG, "LapDebug reset Lap finish");
 		}
 	}
 	

@@ -26,7 +26,7 @@ public class AndroidUtil {
 	public static void showPushNotify(int notifyId, String title, String text, String dialogContent, Class<?> activityClass) {
 		Context context = GetInfoApplication.getAppContext();
 		NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			manager.createNotificationChannel(new NotificationChannel(PUSH_CHANNEL_ID,
 					context.getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT));
 		}

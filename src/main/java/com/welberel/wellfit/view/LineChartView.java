@@ -2,6 +2,7 @@ package com.welberel.wellfit.view;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.util.AttributeSet;
@@ -24,7 +25,7 @@ import java.util.Locale;
 public class LineChartView extends View {
     private int mMaxValue = 100;
     private int mYAxisRange = 10;
-    private int mLineColor = 0xff000000;
+    private int mLineColor = Color.BLACK;
     private int mSelectedColor = 0x99000000;
     private Date mStartDate;
     private List<Float> mChartData = new ArrayList<Float>();

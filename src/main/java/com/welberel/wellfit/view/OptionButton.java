@@ -3,6 +3,7 @@ package com.welberel.wellfit.view;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import android.util.AttributeSet;
@@ -111,9 +112,9 @@ public class OptionButton extends View {
         canvas.drawRoundRect(mRect, radius, radius, mFramePaint);
 
         float baseline = (top + bottom) / 2 - (mTextPaint.descent() + mTextPaint.ascent()) / 2;
-        mTextPaint.setColor(mChecked ? 0xffffffff : FRAME_COLOR);
+        mTextPaint.setColor(mChecked ? Color.WHITE : FRAME_COLOR);
         canvas.drawText(mFirstValue, (left + middle) / 2, baseline, mTextPaint);
-        mTextPaint.setColor(mChecked ? FRAME_COLOR : 0xffffffff);
+        mTextPaint.setColor(mChecked ? FRAME_COLOR : Color.WHITE);
         canvas.drawText(mSecondValue, (middle + right) / 2, baseline, mTextPaint);
     }
 }

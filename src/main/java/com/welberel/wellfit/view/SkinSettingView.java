@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.DashPathEffect;
 import android.graphics.Paint;
 import android.graphics.PathEffect;
@@ -38,7 +39,7 @@ public class SkinSettingView extends View{
         super(context, attrs);
         this.context = context ;
         paint1.setColor(0xbb0000ff) ;
-        paint2.setColor(0xffffffff) ;
+        paint2.setColor(Color.WHITE) ;
         paint2.setAntiAlias(true) ;
         paint2.setShadowLayer(4, 2, 2, 0x81ffffff) ;
         paint2.setTextSize(160) ;
