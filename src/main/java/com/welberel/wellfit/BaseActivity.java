@@ -228,9 +228,7 @@ public abstract class BaseActivity extends AppCompatActivity{
 
         // The returned fix comes from the best enabled provider, not from resultLocation, and is
         // null when no provider is enabled or none has a cached fix.
-        Location location = locationServiceInitial();
-
-        return location;
+        return locationServiceInitial();
     }
 
     public LocationManager mLocationManager;
@@ -245,7 +243,6 @@ public abstract class BaseActivity extends AppCompatActivity{
             return null;
         }
 
-        Location location = mLocationManager.getLastKnownLocation(provider); // 這段有問題第一次會無法取得location
-        return location;
+        return mLocationManager.getLastKnownLocation(provider); // 這段有問題第一次會無法取得location
     }
 }

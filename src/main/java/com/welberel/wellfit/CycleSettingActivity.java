@@ -533,7 +533,7 @@ public class CycleSettingActivity extends BaseActivity implements View.OnClickLi
             }
 
             //Check odometer
-            if ((!unitTm && ((float) odometerValue < 0 || (float) odometerValue > 999999)) || (unitTm && ( (float) odometerValue < 0 || (float) odometerValue > 999999))) {
+            if ((!unitTm && (odometerValue < 0 || odometerValue > 999999)) || (unitTm && ( odometerValue < 0 || odometerValue > 999999))) {
                 showAlertDialog(getString(unitTm ? R.string.odo_value_tip_mile : R.string.odo_value_tip_km));
                 mEditTextOdometer.setText("");
                 mEditTextOdometer.requestFocus();

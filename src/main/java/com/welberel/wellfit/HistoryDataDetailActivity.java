@@ -585,7 +585,7 @@ public class HistoryDataDetailActivity extends BaseActivity implements View.OnCl
 				canvas.drawBitmap(originBitmap, 0, 0, null);
 				View mapGoogleMap = findViewById(R.id.fragment_map);
 				Matrix matrix = new Matrix();
-				matrix.setTranslate((float) Math.round(baseX), (float) mapGoogleMap.getTop());
+				matrix.setTranslate(Math.round(baseX), mapGoogleMap.getTop());
 				canvas.drawBitmap(bitmap, matrix, null);
 
 				// The merged image always overwrites the same cache file. fbGetBitmap, getPhotoUri
@@ -774,8 +774,7 @@ public class HistoryDataDetailActivity extends BaseActivity implements View.OnCl
 		// start dates still in 2014 are shown as 2015/01/01
 		if ( result.startsWith("2014") ) {
 			// Only the yyyy/MM/dd part of the start is replaced; the times are kept.
-			String imu = format3.format(startTime);
-			result = result.replace(imu, "2015/01/01 ");
+			result = result.replace(format3.format(startTime), "2015/01/01 ");
 		}
 		return  result;
 	}

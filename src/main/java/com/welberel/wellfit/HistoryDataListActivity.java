@@ -221,8 +221,7 @@ public class HistoryDataListActivity extends BaseActivity implements View.OnClic
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                int itemIndex = which;
-                                switch (itemIndex) {
+                                switch (which) {
                                     case ACTION_DETAIL:
                                         System.gc();
                                         // The list finishes before the detail screen starts. The

@@ -297,9 +297,9 @@ public class HistoryLapActivity extends BaseActivity implements View.OnClickList
             textView_hr_time_over_target_zone.setText(toHMSString(item.getTimeOutTargetZone()));
 
             //km or mile
-            double average_speed = (double)item.getAvgSpeed() * 0.1;
-            double maximun_speed = (double)item.getMaxSpeed() * 0.1;
-            Double distance = (double)item.getDistance() * 0.01;
+            double average_speed = item.getAvgSpeed() * 0.1;
+            double maximun_speed = item.getMaxSpeed() * 0.1;
+            Double distance = item.getDistance() * 0.01;
 
             //Average Power
             TextView textView_avg_power_value = (TextView)view.findViewById(R.id.textView_avg_power_value);
@@ -360,7 +360,7 @@ public class HistoryLapActivity extends BaseActivity implements View.OnClickList
             // floor.
             double time = second / 3600.0;
             // truncate to one decimal place
-            double hour = Math.floor((double) time * 10.0) / 10.0;
+            double hour = Math.floor(time * 10.0) / 10.0;
 
             DecimalFormat df = new DecimalFormat("#0.#");
             return df.format(hour) + " " + getString(R.string.time_hr);

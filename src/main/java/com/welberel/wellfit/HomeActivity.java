@@ -111,7 +111,7 @@ public class HomeActivity extends BaseActivity implements AdapterView.OnItemClic
         public void onTick(long millisUntilFinished) {
             // Integer division truncates, so 6400 ms left shows "(6)" and the last tick, just
             // under 1000 ms, shows "(0)".
-            int sec =  (int)millisUntilFinished / (int)1000;
+            int sec =  (int)millisUntilFinished / 1000;
             dialog.getButton(AlertDialog.BUTTON_POSITIVE).setText(getString(R.string.agree_privacy)+"("+sec+")");
             dialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(false);
             dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setEnabled(false);

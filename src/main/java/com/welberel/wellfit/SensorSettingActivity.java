@@ -141,7 +141,7 @@ public class SensorSettingActivity extends BaseActivity implements View.OnClickL
             return;
         }
 
-        snackbarBaseLayout = (View) findViewById(R.id.rootview);
+        snackbarBaseLayout = findViewById(R.id.rootview);
         // The duration is a custom 5000 ms instead of a Snackbar length constant.
         nfcSnackBar = Snackbar.make(snackbarBaseLayout,"", 5000 );
         nfcSnackBar.getView().setBackgroundColor(getResources().getColor(R.color.alpha_black));

@@ -148,7 +148,7 @@ public class BPMCalculator {
             }
         }
 
-        count = Math.min(count, (long ) buffers.length);
+        count = Math.min(count, buffers.length);
 
         double bpm = sum / count;
 

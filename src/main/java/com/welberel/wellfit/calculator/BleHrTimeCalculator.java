@@ -19,10 +19,7 @@ public class BleHrTimeCalculator {
     }
 
     public int bpmToT(int bpm) {
-        int time;
         // Beat interval in 1/1024 s, so 60 bpm gives 1024; a bpm of 0 gives 0.
-        time = (bpm != 0 ? 60 * 1024 / bpm : 0);
-
-        return time;
+        return (bpm != 0 ? 60 * 1024 / bpm : 0);
     }
 }

@@ -46,7 +46,6 @@ public class CycleSettingDataHolder {
 	}
 	
 	public long getPreferredBikeId(){
-		long bikeId = SharedPreferencesUtil.getLong(mContext, KEY_PREFERRED_BIKE_ID, -1);		
-		return bikeId;
+		return SharedPreferencesUtil.getLong(mContext, KEY_PREFERRED_BIKE_ID, -1);
 	}
 }

@@ -26,8 +26,7 @@ public class EmailNotifySettingFragment extends Fragment implements View.OnClick
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,  Bundle savedInstanceState) {
 		mBaseActivity = (HomeActivity) getActivity();
-		View v = initViews(inflater.inflate(R.layout.fragment_email_notify_setting, container, false));
-		return v;
+		return initViews(inflater.inflate(R.layout.fragment_email_notify_setting, container, false));
 	}
 	
 	@Override

@@ -62,8 +62,7 @@ public class HomeFragment extends Fragment implements WeatherAsyncTask.AsyncTask
 		// arrives.
 		mLocation = mBaseActivity.initLocationManager(this);
 		mUserProfileSettingDataHolder = new UserProfileSettingDataHolder(getActivity());
-		View v = initViews(inflater.inflate(R.layout.fragment_home, container, false));
-		return v;
+		return initViews(inflater.inflate(R.layout.fragment_home, container, false));
 	}
 	
 	@Override
@@ -318,7 +317,7 @@ public class HomeFragment extends Fragment implements WeatherAsyncTask.AsyncTask
 			double dis = mBike.getLastDist();
 			// The stored distance is scaled by 0.01 before unit conversion, so 1234 shows as
 			// 12.34.
-			dis = ((double) (dis) * 0.01);
+			dis = dis * 0.01;
 			double km = dis ;
 			if(mUserProfileSettingDataHolder.getUnit() == Unit.IMPERIAL) {  
 				km = UnitLimitConvertUtil.distanceLimitConvert(true, km);

@@ -45,13 +45,11 @@ public class BleBase extends BluetoothGattCallback {
      */
     public boolean refreshDeviceCache(BluetoothGatt gatt) {
         try {
-            BluetoothGatt localBluetoothGatt = gatt;
-            Method localMethod = localBluetoothGatt.getClass().getMethod("refresh");
-            if (localMethod != null) {
-                boolean bool = ((Boolean) localMethod.invoke(localBluetoothGatt)).booleanValue();
-                return bool;
+            Method method = gatt.getClass().getMethod("refresh");
+            if (method != null) {
+                return ((Boolean) method.invoke(gatt)).booleanValue();
             }
-        } catch (Exception localException) {
+        } catch (Exception e) {
             DebugUtil.e(TAG, "An exception occured while refreshing device");
         }
         return false;

@@ -342,7 +342,7 @@ public class BlePOWERHandler extends BleBase {
             int calorieInt = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT16,offset);
             // Accumulated energy arrives in kilojoules, and dividing by 4.184 gives kilocalories.
             // For example, 418 kJ gives 99.9, which the int cast below truncates to 99.
-            mCalorieFromKj = (double)calorieInt/4.184;
+            mCalorieFromKj = calorieInt/4.184;
             mCalorie = mCalorieCalculator.calculate((int)mCalorieFromKj,userProfile);
         }
 

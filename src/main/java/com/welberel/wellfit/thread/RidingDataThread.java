@@ -196,9 +196,9 @@ public class RidingDataThread extends Thread {
 		}
 		
 		// Also published in the static bleState field for other readers.
-		bleState = (int)deviceState;
+		bleState = deviceState;
 		
-		return (int)deviceState;
+		return deviceState;
 	}
 	
 	private int getBatteryLevel() {

@@ -44,7 +44,7 @@ public class SkinSettingView extends View{
         paint2.setShadowLayer(4, 2, 2, 0x81ffffff) ;
         paint2.setTextSize(160) ;
         paint3.setStyle(Paint.Style.STROKE) ;
-        paint3.setStrokeWidth((float)3) ;
+        paint3.setStrokeWidth(3) ;
         paint3.setColor(0x880000ff) ;
         paint3.setAntiAlias(true) ;
         paint3.setShadowLayer(4, 2, 2, 0x81ffffff) ;
