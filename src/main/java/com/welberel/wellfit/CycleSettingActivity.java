@@ -473,7 +473,7 @@ public class CycleSettingActivity extends BaseActivity implements View.OnClickLi
             int totalPdeleRevolutionValue = getInteger(mEditTextTotalPedalRevolution, 0);
 
             //Check wheel size Value
-            boolean unitTm = mUserProfileSettingDataHolder.getUnit() == Unit.IMPERIAL;
+            boolean isImperial = mUserProfileSettingDataHolder.getUnit() == Unit.IMPERIAL;
             // Empty or unparsable text reads as 0 and so fails the lower bound.
             if (getFloat(mEditTextWheelSize) < 1 || getFloat(mEditTextWheelSize) > 3999) {
                 showAlertDialog(getString(R.string.wheel_size_tip));
@@ -483,8 +483,8 @@ public class CycleSettingActivity extends BaseActivity implements View.OnClickLi
             }
 
             // Check mWarranty1 value
-            if ((!unitTm && ((float) warrantKilometerValue < 10 || (float) warrantKilometerValue > 999)) || (unitTm && ((float) warrantKilometerValue < 6.2 || (float) warrantKilometerValue > 620.8))) {
-                showAlertDialog(getString(unitTm ? R.string.warranty_dis_tip_mile : R.string.warranty_dis_tip_km));
+            if ((!isImperial && ((float) warrantKilometerValue < 10 || (float) warrantKilometerValue > 999)) || (isImperial && ((float) warrantKilometerValue < 6.2 || (float) warrantKilometerValue > 620.8))) {
+                showAlertDialog(getString(isImperial ? R.string.warranty_dis_tip_mile : R.string.warranty_dis_tip_km));
                 mEditTextWarranty1.setText("");
                 mEditTextWarranty1.requestFocus();
                 return false;
@@ -533,8 +533,8 @@ public class CycleSettingActivity extends BaseActivity implements View.OnClickLi
             }
 
             //Check odometer
-            if ((!unitTm && (odometerValue < 0 || odometerValue > 999999)) || (unitTm && ( odometerValue < 0 || odometerValue > 999999))) {
-                showAlertDialog(getString(unitTm ? R.string.odo_value_tip_mile : R.string.odo_value_tip_km));
+            if ((!isImperial && (odometerValue < 0 || odometerValue > 999999)) || (isImperial && ( odometerValue < 0 || odometerValue > 999999))) {
+                showAlertDialog(getString(isImperial ? R.string.odo_value_tip_mile : R.string.odo_value_tip_km));
                 mEditTextOdometer.setText("");
                 mEditTextOdometer.requestFocus();
                 return false;

@@ -463,7 +463,7 @@ public class HistoryDataDetailActivity extends BaseActivity implements View.OnCl
 					&& data.getLat() != 0 && data.getLon() != 0)
 				polylineOptions.add(new LatLng(data.getLat(), data.getLon()));
 
-		MarkerOptions endormeMarker = null;
+		MarkerOptions endMarker = null;
 		if (rideSubData.size() > 0) {
 			HistorySubData point = rideSubData.get(rideSubData.size() - 1);
 			// The camera and bike marker use the last sample only when both its latitude and its
@@ -472,19 +472,19 @@ public class HistoryDataDetailActivity extends BaseActivity implements View.OnCl
 				mGoogleMap.moveCamera(
 						CameraUpdateFactory.newLatLngZoom(new LatLng(point.getLat(),point.getLon()),16));
 
-				endormeMarker = new MarkerOptions();
-				endormeMarker.position(new LatLng(point.getLat(), point.getLon()));
+				endMarker = new MarkerOptions();
+				endMarker.position(new LatLng(point.getLat(), point.getLon()));
 				BitmapDescriptor bitmapDescriptor
 						= BitmapDescriptorFactory.fromResource(R.drawable.img_map_bike);
-				endormeMarker.icon(bitmapDescriptor);
+				endMarker.icon(bitmapDescriptor);
 
 			}
 
 		}
 		// The polyline is added even when no sample passed the range check, giving an empty line.
 		mGoogleMap.addPolyline(polylineOptions);
-		if(endormeMarker!=null)
-			mGoogleMap.addMarker(endormeMarker);
+		if(endMarker!=null)
+			mGoogleMap.addMarker(endMarker);
 	}
 
 	@Override

@@ -945,10 +945,10 @@ public class HomeActivity extends BaseActivity implements AdapterView.OnItemClic
         // picked up.
         if(DateFormat.is24HourFormat(this)) {
             DebugUtil.d(TAG, "Time format=24 false");
-            UserProfile.setTwentyFourHour(false);
+            UserProfile.setTwelveHour(false);
         } else {
             DebugUtil.d(TAG, "Time format=12 true");
-            UserProfile.setTwentyFourHour(true);
+            UserProfile.setTwelveHour(true);
         }
     }
 }

@@ -499,7 +499,7 @@ public class MyGPSService extends Service {
             NandTvalue = mSpeedCalculator.GPSToTN(
                     UnitLimitConvertUtil.round(UnitLimitConvertUtil.round(location.getSpeed(), 2) * 3.6, 1),
                     UnitLimitConvertUtil.round(location.getSpeed(), 1),
-                    profile.getWheelDiameter(),
+                    profile.getWheelCircumference(),
                     GPSTIME
             );
         } else {
@@ -514,15 +514,15 @@ public class MyGPSService extends Service {
         mSpeedCount = tempSpeedCount & 0xFF;
         mSpeedTime = tempSpeedTime & 0xFFFF;
         DebugUtil.d(TAG, "Get GPS SpeedTime, result = "+ mSpeedTime + " SpeedCount = "+mSpeedCount + " GPSTIME = "+location.getTime());
-        speedDebug(mSpeedCount, mSpeedTime, profile.getWheelDiameter());
+        speedDebug(mSpeedCount, mSpeedTime, profile.getWheelCircumference());
         // From here on, lastTime holds the fix's own timestamp, not the device clock that seeded
         // it.
         lastTime = GPSTIME;
         intentPakager(location);
     }
 
-    private void speedDebug(int SpeedCount, int SpeedTime, float wheelDiameter) {
-        mSpeedCalculator.calculate(SpeedCount, SpeedTime, wheelDiameter,false);
+    private void speedDebug(int SpeedCount, int SpeedTime, float wheelCircumference) {
+        mSpeedCalculator.calculate(SpeedCount, SpeedTime, wheelCircumference,false);
     }
 
     private void intentPakager(Location location) {
@@ -635,14 +635,14 @@ public class MyGPSService extends Service {
         int Distance = (int)((GPSSpeed*10000)/(36));
         // Distance left over from earlier fixes is added first, so partial revolutions are not
         // lost.
-        int tempMBL60N = (int)((GPSToNTForBL60TempDist + Distance)/profile.getWheelDiameter());
+        int tempMBL60N = (int)((GPSToNTForBL60TempDist + Distance)/profile.getWheelCircumference());
 
         tempN = tempN + tempMBL60N;
         mBL60SpeedCount = (tempN & 0xFF);  //max. 255
 
-        GPSToNTForBL60TempDist = (int)((GPSToNTForBL60TempDist + Distance) % profile.getWheelDiameter());
+        GPSToNTForBL60TempDist = (int)((GPSToNTForBL60TempDist + Distance) % profile.getWheelCircumference());
         // At zero speed N is 0, so this is 0/0.0. The NaN casts to 0, and no time is added.
-        int tempMBL60T = (int)((tempMBL60N*profile.getWheelDiameter() * 36 * 1024)/((GPSSpeed*10000)));
+        int tempMBL60T = (int)((tempMBL60N*profile.getWheelCircumference() * 36 * 1024)/((GPSSpeed*10000)));
         tempT = tempT + tempMBL60T ;;
         mBL60SpeedTime = (tempT &0xFFFF); //max. 65535(0XFFFF)
 

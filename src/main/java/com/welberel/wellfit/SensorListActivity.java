@@ -174,7 +174,7 @@ public class SensorListActivity extends BaseActivity implements View.OnClickList
 			// prefixes.
 			if (mSensorTypeEnum == SensorTypeEnum.CYCLE_COMPUTER) {
 
-				boolean b = false;
+				boolean isCycleComputer = false;
 				if (parsedRecord != null) {
 					if (parsedRecord.getServiceUuids() != null) {
 
@@ -192,7 +192,7 @@ public class SensorListActivity extends BaseActivity implements View.OnClickList
 
 							if (deviceName.toUpperCase(Locale.getDefault()).startsWith("MIRROR100")
 									|| deviceName.toUpperCase(Locale.getDefault()).startsWith("ECBL")) {
-								b = true;
+								isCycleComputer = true;
 							}
 						}
 
@@ -202,14 +202,14 @@ public class SensorListActivity extends BaseActivity implements View.OnClickList
 				// Runs when the parsed check did not match or the record had no service list.
 				// 128-bit UUIDs travel little-endian in advertisements, so reversing the whole
 				// record puts them in the byte order written in scanCompareUUID.
-				if (b == false && scanRecord != null) {
+				if (isCycleComputer == false && scanRecord != null) {
 					// Version 2: search the UUID in the raw scan record
 					byte[] reversedScanrecord = reverseBytes(scanRecord);
-					String a = bytes2HexString(reversedScanrecord);
+					String scanRecordHex = bytes2HexString(reversedScanrecord);
 					String scanCompareUUID = "7905f431b5ce4e99a40f4b1e122d00d0";
 					// bytes2HexString returns upper case and the target is lower case, so the hex
 					// string is lowered before searching.
-					int index = a.toLowerCase().indexOf(scanCompareUUID);
+					int index = scanRecordHex.toLowerCase().indexOf(scanCompareUUID);
 					if (index >= 0) {
 						// this is real 100 mirror cycle computer
 						String deviceName = getString(R.string.unknown);
@@ -220,7 +220,7 @@ public class SensorListActivity extends BaseActivity implements View.OnClickList
 
 						if (deviceName.toUpperCase(Locale.getDefault()).startsWith("MIRROR100")
 								|| deviceName.toUpperCase(Locale.getDefault()).startsWith("ECBL")) {
-							b = true;
+							isCycleComputer = true;
 							needSetUUID = true;
 							DebugUtil.d(TAG, "Show real in here MAC 2: " + newDevice.getAddress());
 						}
@@ -228,7 +228,7 @@ public class SensorListActivity extends BaseActivity implements View.OnClickList
 					}
 				}
 
-				if (b == false) {
+				if (isCycleComputer == false) {
 					// is not mirror100 cycle computer
 					return;
 				}

@@ -174,7 +174,7 @@ public class UserProfileSettingActivity extends BaseActivity
 
     public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
         // DatePicker months are 0-based, hence the +1. Locale.ENGLISH keeps ASCII digits so that
-        // DatePickerDialog() can split and parse the text, e.g. 1990/03/07.
+        // showDatePickerDialog() can split and parse the text, e.g. 1990/03/07.
         String date = String.format(Locale.ENGLISH, "%d/%02d/%02d", year, monthOfYear + 1, dayOfMonth);
         mEditTextBirth.setText(date);
     }
@@ -209,7 +209,7 @@ public class UserProfileSettingActivity extends BaseActivity
         }
         else {
             if (v == mEditTextBirth || v == mImageButton) {
-                DatePickerDialog();
+                showDatePickerDialog();
             }
         }
     }
@@ -249,7 +249,7 @@ public class UserProfileSettingActivity extends BaseActivity
         startActivity(intent);
     }
 
-    private void DatePickerDialog() {
+    private void showDatePickerDialog() {
         // The picker opens on the date in the field: the stored one, or the one chosen since.
         String birthDay = mEditTextBirth.getText().toString();
         // The birthday must have the form year/month/day with numeric parts, as onDateSet writes

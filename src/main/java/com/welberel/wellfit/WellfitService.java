@@ -218,9 +218,9 @@ public class WellfitService extends Service {
     	mBleHRHandler.reset();
     	mBlePOWERHandler.reset();
     }
-    public void setLocation(double latitude, double longitude, double altitude){
+    public void setLocation(double longitude, double latitude, double altitude){
     	if(null != mRidingDataThread)
-    		mRidingDataThread.setLocation(latitude, longitude, altitude);
+    		mRidingDataThread.setLocation(longitude, latitude, altitude);
     }
     public void initAltitude(){
     	if(null != mRidingDataThread)
@@ -577,26 +577,26 @@ public class WellfitService extends Service {
     	return mBleCycleComputerHandler.mAntSensorState;
     }
     
-    public boolean notifyComingCall(int isOn, boolean isCall){
-    	return mBleCycleComputerHandler.notifyComingCall(isOn, isCall);
+    public boolean notifyComingCall(int index, boolean on){
+    	return mBleCycleComputerHandler.notifyComingCall(index, on);
     }
-    public boolean notifyNewMail(int isOn, boolean isMail){
-    	return mBleCycleComputerHandler.notifyNewMail(isOn, isMail);
+    public boolean notifyNewMail(int index, boolean on){
+    	return mBleCycleComputerHandler.notifyNewMail(index, on);
     }
-    public boolean notifyNewSMS(int isOn, boolean isSMS){
-    	return mBleCycleComputerHandler.notifyNewSMS(isOn, isSMS);
+    public boolean notifyNewSMS(int index, boolean on){
+    	return mBleCycleComputerHandler.notifyNewSMS(index, on);
     }
     
     public boolean uploadDataHeader(int superID){
     	return mBleCycleComputerHandler.uploadDataHeader(superID);
     }
     
-    public boolean uploaData(int firstRidingSubDataID,int lastRidingSubDataID,int sendSize,int dataBaseId){
-    	return mBleCycleComputerHandler.uploadData(firstRidingSubDataID, lastRidingSubDataID, sendSize, dataBaseId);
+    public boolean uploadData(int superID,int start,int length,int dataSize){
+    	return mBleCycleComputerHandler.uploadData(superID, start, length, dataSize);
     }
     
-    public boolean uploadLap(int laps,int dataBaseId){
-    	return mBleCycleComputerHandler.uploadLap(laps, dataBaseId);
+    public boolean uploadLap(int superID,int lapSize){
+    	return mBleCycleComputerHandler.uploadLap(superID, lapSize);
     }
 
     /**

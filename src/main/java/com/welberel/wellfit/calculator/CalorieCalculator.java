@@ -15,18 +15,15 @@ public class CalorieCalculator {
     private double calorie;
 
     /**
-     * Adds to a running total; sessions under 90 s add nothing. The total is kept to three
+     * Adds to a running total; heart rates under 90 bpm add nothing. The total is kept to three
      * decimals, and once it passes 9999.99 the data is saved and the total cleared.
      */
-    public double calculate(int durationSec, UserProfile userProfile ) {
-        int progressTime;
-
+    public double calculate(int heartRate, UserProfile userProfile ) {
         double tripCalorie = 0.0;
 
-        progressTime = durationSec;
-        if (progressTime >= 90) {
+        if (heartRate >= 90) {
             DebugUtil.d(TAG,"Calorie Weight= " + userProfile.getWeight());
-            tripCalorie = getCalorieWithMetric(progressTime, userProfile.getWeight(),userProfile.getGender(),userProfile.getAge());
+            tripCalorie = getCalorieWithMetric(heartRate, userProfile.getWeight(),userProfile.getGender(),userProfile.getAge());
         }
 
         calorie += tripCalorie;
@@ -41,10 +38,10 @@ public class CalorieCalculator {
     }
 
     /**
-     * Ages under 8 return 0. Example: a male aged 30, 600 s, 70 kg gives (0.825 - 0.0695) * 70 /
-     * 60 = 0.881.
+     * Ages under 8 return 0. Example: a male aged 30, 120 bpm, 70 kg gives (0.165 - 0.0695) * 70 /
+     * 60 = 0.111.
      */
-    private double getCalorieWithMetric(double time, double weight, Gender gender, int age) {
+    private double getCalorieWithMetric(double heartRate, double weight, Gender gender, int age) {
         double rawCal = 0;
         double weightKG = 0;
 
@@ -58,30 +55,30 @@ public class CalorieCalculator {
         // For some groups the weight is already applied to rawCal and weightKG then holds the group factor
         if (age >= 8 && age <= 11) {
             if (gender == Gender.MALE) {
-                rawCal = time * 0.001515 - 0.09672;
+                rawCal = heartRate * 0.001515 - 0.09672;
             } else {
-                rawCal = time * 0.001408 - 0.09546;
+                rawCal = heartRate * 0.001408 - 0.09546;
             }
         } else if (age >= 12 && age <= 19) {
             if (gender == Gender.MALE) {
-                rawCal = time * 0.001445 - 0.08311;
+                rawCal = heartRate * 0.001445 - 0.08311;
             } else {
-                rawCal = (time * 0.001445 - 0.08311) * weightKG;
+                rawCal = (heartRate * 0.001445 - 0.08311) * weightKG;
                 weightKG = 0.85;
             }
         } else if (age >= 20 && age <= 49) {
             if (gender == Gender.MALE) {
-                rawCal = time * 0.001375 - 0.06950;
+                rawCal = heartRate * 0.001375 - 0.06950;
             } else {
-                rawCal = (time * 0.001375 - 0.06950) * weightKG;
+                rawCal = (heartRate * 0.001375 - 0.06950) * weightKG;
                 weightKG = 0.80;
             }
         } else if (age >= 50) {
             if (gender == Gender.MALE) {
-                rawCal = (time * 0.001375 - 0.06950) * weightKG;
+                rawCal = (heartRate * 0.001375 - 0.06950) * weightKG;
                 weightKG = 0.90;
             } else {
-                rawCal = (time * 0.001238 - 0.06255) * weightKG;
+                rawCal = (heartRate * 0.001238 - 0.06255) * weightKG;
                 weightKG = 0.75;
             }
         } else {

@@ -66,7 +66,7 @@ public class UserProfileSettingDataHolder {
 		
 		profile.setUnit(getUnit());
 		
-		profile.setWheelDiameter(bike.getWheelSize());
+		profile.setWheelCircumference(bike.getWheelSize());
 		DebugUtil.d(TAG, "TestA3 bike data from sqlite odo = " + bike.getOdometer() + ", TPR = " + bike.getTotalPedalRevolution() + ", TC = " + bike.getTotalCalorie());
 		return profile;
 	}

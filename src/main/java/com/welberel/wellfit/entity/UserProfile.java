@@ -3,7 +3,7 @@ package com.welberel.wellfit.entity;
 /**
  * The rider's profile as the cycle computer keeps it. 20-byte packets, little-endian, unused bytes 0.
  * D0 (phone to meter) and A2 (meter to phone): [0] 0xD0 / 0xA2, [1] options: bit0 metric,
- * bit1 male, bit2 12-hour clock (the value given to setTwentyFourHour), [2] age, [3] height cm,
+ * bit1 male, bit2 12-hour clock (the value given to setTwelveHour), [2] age, [3] height cm,
  * [4-5] weight 0.1 kg, [6-7] wheel circumference mm, [8] HR zone min, [9] HR zone max,
  * [10] RPM limit, [11] year - 2000, [12] month, [13] day, [14] hour, [15] minute, [16] second.
  * D1 (phone to meter) and A3 (meter to phone): [0] 0xD1 / 0xA3, [1-4] odometer 0.1 km,
@@ -11,7 +11,7 @@ package com.welberel.wellfit.entity;
  * Each field is masked to its width.
  */
 public class UserProfile {
-	private static boolean twentyFourHour;
+	private static boolean twelveHour;
 
 	private int age;
 	private Gender gender;
@@ -23,24 +23,24 @@ public class UserProfile {
 	private int RPMLimit;
 	private int totalKcal;
 	private int totalPedalRevolution;
-	private float wheelDiameter;
+	private float wheelCircumference;
 	private Unit unit;
 	private Time time;
 	private TotalRidingTime totalRidingTime;
 
-	public static void setTwentyFourHour(boolean value) {
-		twentyFourHour = value;
+	public static void setTwelveHour(boolean value) {
+		twelveHour = value;
 	}
 
 	public byte[] toD0() {
 		byte[] b = new byte[20];
 		b[0] = (byte) 0xD0;
 		b[1] = (byte) ((unit == Unit.METRIC ? 0x01 : 0) | (gender == Gender.MALE ? 0x02 : 0)
-				| (twentyFourHour ? 0x04 : 0));
+				| (twelveHour ? 0x04 : 0));
 		b[2] = (byte) age;
 		b[3] = (byte) Math.round(height);
 		put(b, 4, 2, Math.round(weight * 10));
-		put(b, 6, 2, Math.round(wheelDiameter));
+		put(b, 6, 2, Math.round(wheelCircumference));
 		b[8] = (byte) heartRateRange.getMin();
 		b[9] = (byte) heartRateRange.getMax();
 		b[10] = (byte) RPMLimit;
@@ -74,7 +74,7 @@ public class UserProfile {
 		age = b[2] & 0xFF;
 		height = b[3] & 0xFF;
 		weight = get(b, 4, 2) / 10f;
-		wheelDiameter = get(b, 6, 2);
+		wheelCircumference = get(b, 6, 2);
 		heartRateRange = new HeartRateRange(b[8] & 0xFF, b[9] & 0xFF);
 		RPMLimit = b[10] & 0xFF;
 		time = new Time(2000 + (b[11] & 0xFF), b[12] & 0xFF, b[13] & 0xFF, b[14] & 0xFF,
@@ -184,12 +184,12 @@ public class UserProfile {
 		this.totalPedalRevolution = totalPedalRevolution;
 	}
 
-	public float getWheelDiameter() {
-		return wheelDiameter;
+	public float getWheelCircumference() {
+		return wheelCircumference;
 	}
 
-	public void setWheelDiameter(float wheelDiameter) {
-		this.wheelDiameter = wheelDiameter;
+	public void setWheelCircumference(float wheelCircumference) {
+		this.wheelCircumference = wheelCircumference;
 	}
 
 	public Unit getUnit() {

@@ -241,7 +241,7 @@ public class BleCSCHandler extends BleBase {
 
 		// Distance takes the wheel diameter truncated to int, while speed below takes it
 		// unconverted.
-		mDistance = mDistanceCalculator.calculate(mWheelRevolution, mWheelEventTime, (int) userProfile.getWheelDiameter(), userProfile.getUnit());
+		mDistance = mDistanceCalculator.calculate(mWheelRevolution, mWheelEventTime, (int) userProfile.getWheelCircumference(), userProfile.getUnit());
 		/*For use in case of disconnect*/
 		mlastDistance = mDistance;
 		mRPM = mRPMCalculator.calculate(mCrankRevolution, mCrankEventTime);
@@ -258,7 +258,7 @@ public class BleCSCHandler extends BleBase {
 		DebugUtil.d(TAG," 2 BLE CSC mPedalRevolution = "+mPedalRevolution +", mCrankRevolution = " + mCrankRevolution);
 
 
-		mSpeed = mSpeedCalculator.calculate(mWheelRevolution, mWheelEventTime, userProfile.getWheelDiameter(), false);
+		mSpeed = mSpeedCalculator.calculate(mWheelRevolution, mWheelEventTime, userProfile.getWheelCircumference(), false);
 
 		// Speed is capped per unit before the average, maximum and pacer see it.
 		if(userProfile.getUnit() == Unit.METRIC){
@@ -403,7 +403,7 @@ public class BleCSCHandler extends BleBase {
 		mBluetoothGatt.setCharacteristicNotification(characteristic, enabled);
 
 		// The client characteristic configuration descriptor (0x2902) switches the notifications.
-		BluetoothGattDescriptor descriptor = characteristic.getDescriptor(UUID.fromString(GattAttributes.CYCLE_COMPUTER_UNKNOWN_READ_NOTIFY_CHARA));
+		BluetoothGattDescriptor descriptor = characteristic.getDescriptor(UUID.fromString(GattAttributes.CLIENT_CHARACTERISTIC_CONFIG));
 		if (descriptor == null) {
 			DebugUtil.e(TAG, "BluetoothGattDescriptor not initialized");
 			return;

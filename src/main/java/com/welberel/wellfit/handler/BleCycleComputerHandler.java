@@ -107,10 +107,10 @@ public class BleCycleComputerHandler extends BleBase {
 	public RidingTime mRidingTime;
 	public boolean mIsRidingMode;
 	public SensorBatteryData mSensorBatteryData;
-	private Logger mLogger1 = new Logger();
-	private Logger mLogger2 = new Logger();
-	private Logger mLogger3 = new Logger();
-	private Logger mLogger4 = new Logger();
+	private Logger mLoggerCadence = new Logger();
+	private Logger mLoggerSpeed = new Logger();
+	private Logger mLoggerWrite = new Logger();
+	private Logger mLoggerDownload = new Logger();
 	private boolean mReseting = false;
 	//used for get lap command status, if riding view party success show
 	public boolean mRidingViewDoLapControl = false;
@@ -447,7 +447,7 @@ public class BleCycleComputerHandler extends BleBase {
 				DebugUtil.d(TAG, ridingData.getHeartrateTime() + ", " + ridingData.getHeartrateCount());
 				
 				mRPM = mRPMCalculator.calculate(ridingData.getCadenceCount(), ridingData.getCadenceTime());
-				mLogger1.log(ridingData.getCadenceTime() + " / " + ridingData.getCadenceCount() + " / " + mRPM);
+				mLoggerCadence.log(ridingData.getCadenceTime() + " / " + ridingData.getCadenceCount() + " / " + mRPM);
 				DebugUtil.d(TAG, ridingData.getCadenceTime() + " / " + ridingData.getCadenceCount() + " / " + mRPM);
 				
 				mAvgRPM = mAvgRPMCalculator.calculate(mRPM);
@@ -478,7 +478,7 @@ public class BleCycleComputerHandler extends BleBase {
 				mMaxBpm= mMaxBPMCalculator.calculate(mBpm);
 				mAvgBpm= mAvgBPMCalculator.calculate(mBpm);
 				
-				mSpeed = mSpeedCalculator.calculate(ridingData.getSpeedCount(), ridingData.getSpeedTime(), userProfile.getWheelDiameter(), false);
+				mSpeed = mSpeedCalculator.calculate(ridingData.getSpeedCount(), ridingData.getSpeedTime(), userProfile.getWheelCircumference(), false);
 				
 				// avoid speed over
 				if(userProfile.getUnit() == Unit.METRIC){
@@ -505,9 +505,9 @@ public class BleCycleComputerHandler extends BleBase {
 				
 				mRidingTime = mRidingTimeCalculator.calculate(ridingData.getSpeedTime());
 				
-				mDistance = mDistanceCalculator.calculate(ridingData.getSpeedCount(), ridingData.getSpeedTime(), (int)userProfile.getWheelDiameter(), userProfile.getUnit());
+				mDistance = mDistanceCalculator.calculate(ridingData.getSpeedCount(), ridingData.getSpeedTime(), (int)userProfile.getWheelCircumference(), userProfile.getUnit());
 				
-				mLogger2.log(ridingData.getSpeedTime() + " / " + ridingData.getSpeedCount() + " / " + mSpeed + " / " + mDistance);
+				mLoggerSpeed.log(ridingData.getSpeedTime() + " / " + ridingData.getSpeedCount() + " / " + mSpeed + " / " + mDistance);
 
 				// the calorie calculate gap = 700 ms
 				if(System.currentTimeMillis() - lastCalorieTime > 700){
@@ -621,7 +621,7 @@ public class BleCycleComputerHandler extends BleBase {
 		if (mUploadDataType == UploadDataType.HEADER){
 			 DebugUtil.d(TAG, "RequestDataType.HEADER");
 			 mHistoryDataHandler.add(bytes);
-			 mLogger4.log("Logger Debug download History Header = " + ByteUtil.toString(bytes));
+			 mLoggerDownload.log("Logger Debug download History Header = " + ByteUtil.toString(bytes));
 			 
 			 if(++mUploadHeaderCount == 2){
 				 mUploadHistoryData = mHistoryDataHandler.getHistoryData();
@@ -637,7 +637,7 @@ public class BleCycleComputerHandler extends BleBase {
 			 // add data
 			 mHistoryDataHandler.addData(bytes);
 			 DebugUtil.d(TAG, "mUploadDataCount = " + mUploadDataCount + " ,mUploadDataPacketCount = " + mUploadDataPacketCount + ", mUploadDataSize = " + mUploadDataSize);
-			 mLogger4.log("mUploadDataCount = " + mUploadDataCount + " ,mUploadDataPacketCount = " + mUploadDataPacketCount + ", mUploadDataSize = " + mUploadDataSize);
+			 mLoggerDownload.log("mUploadDataCount = " + mUploadDataCount + " ,mUploadDataPacketCount = " + mUploadDataPacketCount + ", mUploadDataSize = " + mUploadDataSize);
 
 			 if(++mUploadDataCount == mUploadDataPacketCount){
 				 checkDownloadDataSuccess = true;
@@ -647,7 +647,7 @@ public class BleCycleComputerHandler extends BleBase {
 				 mHistoryDataHandler.doLastDataProcess();
 				 mHistoryDataHandler.reset();
 				 broadcast("com.welberel.action.upload.data.done");
-				 mLogger4.log("Data Finish() !!!");
+				 mLoggerDownload.log("Data Finish() !!!");
 			 }
 			 // check status of download data here
 			 else if(mUploadDataCount == msplitUploadDataPacketCount){
@@ -661,7 +661,7 @@ public class BleCycleComputerHandler extends BleBase {
 			 DebugUtil.d(TAG, "RequestDataType.LAP");
 			 mHistoryDataHandler.add(bytes);
 			 DebugUtil.d(TAG, "mUploadLapCount = " + mUploadLapCount + " ,mUploadLapPacketCount = " + mUploadLapPacketCount + ", mUploadLapSize = " + mUploadLapSize);
-			 mLogger4.log("mUploadLapCount = " + mUploadLapCount + " ,mUploadLapPacketCount = " + mUploadLapPacketCount + ", mUploadLapSize = " + mUploadLapSize);
+			 mLoggerDownload.log("mUploadLapCount = " + mUploadLapCount + " ,mUploadLapPacketCount = " + mUploadLapPacketCount + ", mUploadLapSize = " + mUploadLapSize);
 			 if(++mUploadLapCount == mUploadLapPacketCount){
 				 
 				 DebugUtil.d(TAG, "Lap Finish() !!!");
@@ -687,17 +687,17 @@ public class BleCycleComputerHandler extends BleBase {
 		return enqueue(new byte[]{});
 	}
 	//for ANY_ID
-	public boolean uploadDataHeader(final int idSuperID1){
+	public boolean uploadDataHeader(final int superID){
 		mUploadHeaderCount = 0;
 		mUploadDataCount = 0;
 		mUploadLapCount = 0;
 		mUploadDataSize = 0;
 		mUploadLapSize = 0;
 		mUploadDataType = UploadDataType.HEADER; 
-		return enqueue(new byte[]{(byte) 0xe0, (byte) 0x22, (byte) idSuperID1, (byte) 0x00});
+		return enqueue(new byte[]{(byte) 0xe0, (byte) 0x22, (byte) superID, (byte) 0x00});
 	}
 	
-	public boolean uploadData(final int idSuperID2, final int start, final int length, int dataSize){
+	public boolean uploadData(final int superID, final int start, final int length, int dataSize){
 		DebugUtil.d(TAG, "Start = " + start + " , Length = " + length);
 		mUploadDataType = UploadDataType.DATA;
 		mUploadDataSize = dataSize;
@@ -711,12 +711,12 @@ public class BleCycleComputerHandler extends BleBase {
 			mHistoryDataHandler.initSubDataIndex();  
 		
 		// For ANY_id
-		return enqueue(new byte[]{(byte) 0xe0, (byte) 0x22, (byte) idSuperID2, (byte) 0x01, 
+		return enqueue(new byte[]{(byte) 0xe0, (byte) 0x22, (byte) superID, (byte) 0x01, 
 				ByteUtil.toBytes(start)[0], ByteUtil.toBytes(start)[1], 
 				ByteUtil.toBytes(length)[0], ByteUtil.toBytes(length)[1]});
 	}
 	//for ANY_ID
-	public boolean uploadLap(final int idSuperID3, int cycleComputerSendLapSize){
+	public boolean uploadLap(final int superID, int cycleComputerSendLapSize){
 		mUploadDataType = UploadDataType.LAP;
 		mUploadLapSize = cycleComputerSendLapSize;
 		DebugUtil.d(TAG, "mUploadLapSize = " + cycleComputerSendLapSize);
@@ -725,7 +725,7 @@ public class BleCycleComputerHandler extends BleBase {
 		mUploadLapPacketCount = (int) Math.ceil(packetCount);
 		DebugUtil.d(TAG, "mUploadLapPacketCount = " + mUploadLapPacketCount + " , Cyclemeter send lap size = " + cycleComputerSendLapSize + " , Orignal = " + packetCount);
 		
-		return enqueue(new byte[]{(byte) 0xe0, (byte) 0x22, (byte) idSuperID3, (byte) 0x02});
+		return enqueue(new byte[]{(byte) 0xe0, (byte) 0x22, (byte) superID, (byte) 0x02});
 	}
 	
 	public boolean requestCurrentLap(){
@@ -839,7 +839,7 @@ public boolean sendC0(final byte[] values){
 			}
 		}
 		
-		mLogger3.log(ByteUtil.toString(values) + " : " + result);
+		mLoggerWrite.log(ByteUtil.toString(values) + " : " + result);
 		
 		return result;
 	}
@@ -949,7 +949,7 @@ public boolean sendC0(final byte[] values){
 		mBluetoothGatt.setCharacteristicNotification(characteristic, enabled);
 
 		BluetoothGattDescriptor descriptor = characteristic.getDescriptor(UUID
-				.fromString(GattAttributes.CYCLE_COMPUTER_UNKNOWN_READ_NOTIFY_CHARA));
+				.fromString(GattAttributes.CLIENT_CHARACTERISTIC_CONFIG));
 		descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
 		mBluetoothGatt.writeDescriptor(descriptor);
 	}

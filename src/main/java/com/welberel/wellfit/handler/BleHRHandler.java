@@ -283,7 +283,7 @@ public class BleHRHandler extends BleBase {
 		mBluetoothGatt.setCharacteristicNotification(characteristic, enabled);
 
 		// The client characteristic configuration descriptor (0x2902) switches the notifications.
-		BluetoothGattDescriptor descriptor = characteristic.getDescriptor(UUID.fromString(GattAttributes.CYCLE_COMPUTER_UNKNOWN_READ_NOTIFY_CHARA));
+		BluetoothGattDescriptor descriptor = characteristic.getDescriptor(UUID.fromString(GattAttributes.CLIENT_CHARACTERISTIC_CONFIG));
 		if (descriptor == null) {
 			DebugUtil.e(TAG, "BluetoothGattDescriptor not initialized");
 			return;

@@ -243,14 +243,14 @@ public class BlePOWERHandler extends BleBase {
         }
 
 
-        byte CSCFlags1 = characteristic.getValue()[0];
-        byte CSCFlags2 = characteristic.getValue()[1];
+        byte flags1 = characteristic.getValue()[0];
+        byte flags2 = characteristic.getValue()[1];
 
-        DebugUtil.d(TAG,"POWER CSCflags "+CSCFlags1);
+        DebugUtil.d(TAG,"POWER CSCflags "+flags1);
 
-        wheelRevPresent = (CSCFlags1&WHEEL_REVOLUTIONS_DATA_PRESENT)>0;
-        crankRevPreset = (CSCFlags1&CRANK_REVOLUTION_DATA_PRESENT)>0;
-        caloriePresent = (CSCFlags2&ACCUMULATED_ENERGY_DATA_PRESENT)>0;
+        wheelRevPresent = (flags1&WHEEL_REVOLUTIONS_DATA_PRESENT)>0;
+        crankRevPreset = (flags1&CRANK_REVOLUTION_DATA_PRESENT)>0;
+        caloriePresent = (flags2&ACCUMULATED_ENERGY_DATA_PRESENT)>0;
 
         DebugUtil.d(TAG,"POWER Wheel Rev Present: "+wheelRevPresent+", "+"POWER Crank Rev Present: "+crankRevPreset);
         DebugUtil.d(TAG,"POWER : "+ByteUtil.toString(characteristic.getValue()));
@@ -261,8 +261,8 @@ public class BlePOWERHandler extends BleBase {
         // optional fields follow the 2-byte flags and the 2-byte instantaneous power, in flag order:
         // pedal power balance (1 byte, bit 0) and accumulated torque (2 bytes, bit 2) come first
         int offset = 4;
-        if ((CSCFlags1 & 0x01) > 0) offset += 1;
-        if ((CSCFlags1 & 0x04) > 0) offset += 2;
+        if ((flags1 & 0x01) > 0) offset += 1;
+        if ((flags1 & 0x04) > 0) offset += 2;
 
         final byte[] data = characteristic.getValue();
         if (wheelRevPresent) {
@@ -276,14 +276,14 @@ public class BlePOWERHandler extends BleBase {
             if (getName().startsWith("Yamaha ")) {
                 mDistance = mDistanceCalculator.calculate(mWheelRevolution, mWheelEventTime, 2135, userProfile.getUnit());
             } else {
-                mDistance = mDistanceCalculator.calculate(mWheelRevolution, mWheelEventTime, (int)userProfile.getWheelDiameter(), userProfile.getUnit());
+                mDistance = mDistanceCalculator.calculate(mWheelRevolution, mWheelEventTime, (int)userProfile.getWheelCircumference(), userProfile.getUnit());
             }
             // This is kept so whenPOWERDisconnect can restore the distance after a dropout.
             mLastDistance = mDistance;
             if (getName().startsWith("Yamaha ")) {
                 mSpeed = mSpeedCalculator.calculate(mWheelRevolution, mWheelEventTime, 2135.0, true);
             } else {
-                mSpeed = mSpeedCalculator.calculate(mWheelRevolution, mWheelEventTime, userProfile.getWheelDiameter(), true);
+                mSpeed = mSpeedCalculator.calculate(mWheelRevolution, mWheelEventTime, userProfile.getWheelCircumference(), true);
             }
 
 
@@ -334,11 +334,11 @@ public class BlePOWERHandler extends BleBase {
             // extreme force and torque magnitudes (4 bytes each, bits 6 and 7), extreme angles
             // (3 bytes, bit 8) and top and bottom dead spot angles (2 bytes each, bits 9 and 10)
             // come before the energy
-            if ((CSCFlags1 & 0x40) > 0) offset += 4;
-            if ((CSCFlags1 & 0x80) > 0) offset += 4;
-            if ((CSCFlags2 & 0x01) > 0) offset += 3;
-            if ((CSCFlags2 & 0x02) > 0) offset += 2;
-            if ((CSCFlags2 & 0x04) > 0) offset += 2;
+            if ((flags1 & 0x40) > 0) offset += 4;
+            if ((flags1 & 0x80) > 0) offset += 4;
+            if ((flags2 & 0x01) > 0) offset += 3;
+            if ((flags2 & 0x02) > 0) offset += 2;
+            if ((flags2 & 0x04) > 0) offset += 2;
             int calorieInt = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT16,offset);
             // Accumulated energy arrives in kilojoules, and dividing by 4.184 gives kilocalories.
             // For example, 418 kJ gives 99.9, which the int cast below truncates to 99.
@@ -506,7 +506,7 @@ public class BlePOWERHandler extends BleBase {
         mBluetoothGatt.setCharacteristicNotification(characteristic, enabled);
 
         // The client characteristic configuration descriptor (0x2902) switches the notifications.
-        BluetoothGattDescriptor descriptor = characteristic.getDescriptor(UUID.fromString(GattAttributes.CYCLE_COMPUTER_UNKNOWN_READ_NOTIFY_CHARA));
+        BluetoothGattDescriptor descriptor = characteristic.getDescriptor(UUID.fromString(GattAttributes.CLIENT_CHARACTERISTIC_CONFIG));
         if (descriptor == null) {
             DebugUtil.e(TAG, "BluetoothGattDescriptor not initialized");
             return;

@@ -179,7 +179,7 @@ public class CycleComputerInfoHandler {
 			BleCycleComputerHandler.splitUploadDataPacketAllReceived = false;
 			BleCycleComputerHandler.checkDownloadDataSuccess = false;
 			prepare();
-			mWellfitService.uploaData(id, 0, header.getDataSize(), header.getDataSize());
+			mWellfitService.uploadData(id, 0, header.getDataSize(), header.getDataSize());
 			ok = await() != null;
 		}
 		if (ok && header.getLapSize() > 0) {

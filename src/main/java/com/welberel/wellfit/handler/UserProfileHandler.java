@@ -46,7 +46,7 @@ public class UserProfileHandler {
 			userProfile.setRPMLimit(100);
 			userProfile.setTotalKcal(0);
 			userProfile.setTotalPedalRevolution(0);
-			userProfile.setWheelDiameter(2155.0F);
+			userProfile.setWheelCircumference(2155.0F);
 		} else {
 			userProfile.setHeartRateRange(new HeartRateRange(
 					bike.getHrTargetZoneMin(), bike.getHrTargetZoneMax()));
@@ -54,7 +54,7 @@ public class UserProfileHandler {
 			userProfile.setRPMLimit(bike.getRpmLimit());
 			userProfile.setTotalKcal(bike.getTotalCalorie());
 			userProfile.setTotalPedalRevolution(bike.getTotalPedalRevolution());
-			userProfile.setWheelDiameter(bike.getWheelSize());
+			userProfile.setWheelCircumference(bike.getWheelSize());
 		}
 
 		// Riding time and time are new objects on every call, not values read from storage.

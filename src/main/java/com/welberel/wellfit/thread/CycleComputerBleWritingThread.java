@@ -21,8 +21,8 @@ public class CycleComputerBleWritingThread extends Thread {
 	private Queue<byte[]> mQueue = new LinkedList<byte[]>();	
 	private LinkedList<byte[]> mc0LinkedList = new LinkedList<byte[]>();
 	
-	public CycleComputerBleWritingThread(BleCycleComputerHandler stub) {
-		mBleCycleComputerHandler = stub;
+	public CycleComputerBleWritingThread(BleCycleComputerHandler bleCycleComputerHandler) {
+		mBleCycleComputerHandler = bleCycleComputerHandler;
 	}
 	
 	public synchronized void enqueue(byte[] buffer) {

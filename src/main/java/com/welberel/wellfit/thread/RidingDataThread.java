@@ -61,9 +61,9 @@ public class RidingDataThread extends Thread {
 	
 	public static int bleState = 0;
 	
-	public RidingDataThread(WellfitService stub){
+	public RidingDataThread(WellfitService wellfitService){
 		
-		mWellfitService = stub;
+		mWellfitService = wellfitService;
 		mBleCycleComputerHandler = WellfitService.mBleCycleComputerHandler;
 		mCurrentRidingDataHandler = new CurrentRidingDataHandler();
 		mUserProfile = UserProfileHandler.getUserProfileFromLocal(mWellfitService);

@@ -99,7 +99,7 @@ public class EntityCodecTest {
 		profile.setAge(35);
 		profile.setHeight(168.4f);
 		profile.setWeight(61.25f);
-		profile.setWheelDiameter(2155f);
+		profile.setWheelCircumference(2155f);
 		profile.setHeartRateRange(new HeartRateRange(100, 120));
 		profile.setRPMLimit(90);
 		profile.setTime(new Time(2024, 3, 9, 17, 5, 59));
@@ -107,13 +107,13 @@ public class EntityCodecTest {
 		profile.setTotalKcal(0x1ABCDEF);
 		profile.setTotalPedalRevolution(999999);
 
-		UserProfile.setTwentyFourHour(false);
+		UserProfile.setTwelveHour(false);
 		assertArrayEquals(bytes(0xD0, 0x01, 35, 168, 0x65, 0x02, 0x6B, 0x08, 100, 120, 90,
 				24, 3, 9, 17, 5, 59, 0, 0, 0), profile.toD0());
 		// HomeActivity passes true for a 12-hour phone clock
-		UserProfile.setTwentyFourHour(true);
+		UserProfile.setTwelveHour(true);
 		assertEquals(0x05, profile.toD0()[1]);
-		UserProfile.setTwentyFourHour(false);
+		UserProfile.setTwelveHour(false);
 
 		// no total riding time set: sent as 0; total kcal is cut to 3 bytes
 		assertArrayEquals(bytes(0xD1, 0x3A, 0x30, 0, 0, 0xEF, 0xCD, 0xAB, 0x3F, 0x42, 0x0F,
@@ -136,7 +136,7 @@ public class EntityCodecTest {
 		assertEquals(40, meter.getAge());
 		assertEquals(180f, meter.getHeight(), 0f);
 		assertEquals(75.0f, meter.getWeight(), 0.001f);
-		assertEquals(2139f, meter.getWheelDiameter(), 0f);
+		assertEquals(2139f, meter.getWheelCircumference(), 0f);
 		assertEquals(95, meter.getHeartRateRange().getMin());
 		assertEquals(150, meter.getHeartRateRange().getMax());
 		assertEquals(85, meter.getRPMLimit());

@@ -169,7 +169,7 @@ public class CycleComputerStandIn extends BleDeviceStandIn {
 		a2[2] = (byte) p.getAge();
 		a2[3] = (byte) Math.round(p.getHeight());
 		put(a2, 4, 2, Math.round(p.getWeight() * 10));
-		put(a2, 6, 2, Math.round(p.getWheelDiameter()));
+		put(a2, 6, 2, Math.round(p.getWheelCircumference()));
 		a2[8] = (byte) p.getHeartRateRange().getMin();
 		a2[9] = (byte) p.getHeartRateRange().getMax();
 		a2[10] = (byte) p.getRPMLimit();
