@@ -258,7 +258,7 @@ public class CycleSettingActivity extends BaseActivity implements View.OnClickLi
         mImageViewCamera.setImageBitmap(BitmapFactory.decodeResource(this.getResources(), R.drawable.img_button_camera2));
         mImageViewCamera.setOnClickListener(this);
 
-        updateBitamp(null);
+        updateBitmap(null);
     }
 
     @Override
@@ -283,7 +283,7 @@ public class CycleSettingActivity extends BaseActivity implements View.OnClickLi
             // field focused.
             if (setBike()) {
                 mProgressDialog = ProgressDialog.show(this, "", getString(R.string.saving), true);
-                startSaveAnsycTask();
+                startSaveAsyncTask();
             }
         } else if (v == mImageViewCamera) {
             selectImage();
@@ -368,17 +368,17 @@ public class CycleSettingActivity extends BaseActivity implements View.OnClickLi
         if (!getWellfitService().isCycleComputerConnected())
             return;
 
-        UserProfile profie = mUserProfileSettingDataHolder.getUserProfile(mCycleSettingDataHolder.getPreferredBike());
+        UserProfile profile = mUserProfileSettingDataHolder.getUserProfile(mCycleSettingDataHolder.getPreferredBike());
 
-        if (profie != null) {
-            byte[] d0 = profie.toD0();
+        if (profile != null) {
+            byte[] d0 = profile.toD0();
             getWellfitService().send(d0);
 
             // D0 is sent first and D1 only after this pause; the pause keeps the two packets from
             // being sent back to back.
             Tools.d0AndD1Delay();
 
-            byte[] d1 = profie.toD1();
+            byte[] d1 = profile.toD1();
             getWellfitService().send(d1);
         }
     }
@@ -396,12 +396,12 @@ public class CycleSettingActivity extends BaseActivity implements View.OnClickLi
         switch (requestCode) {
             case REQUEST_CODE_CAMERA:
                 if (resultCode == RESULT_OK) {
-                    // The two flags are mutually exclusive and decide which source updateBitamp
+                    // The two flags are mutually exclusive and decide which source updateBitmap
                     // reads. The camera wrote its picture to the temp file passed as EXTRA_OUTPUT,
                     // which is why no path is given.
                     mLoadFromCamera = true;
                     mLoadFromGallery = false;
-                    updateBitamp(null);
+                    updateBitmap(null);
                 }
                 break;
             case REQUEST_CODE_SELECT_FILE:
@@ -409,7 +409,7 @@ public class CycleSettingActivity extends BaseActivity implements View.OnClickLi
                     mLoadFromGallery = true;
                     mLoadFromCamera = false;
                     Uri uri = data.getData();
-                    updateBitamp(getRealPathFromURI(uri));
+                    updateBitmap(getRealPathFromURI(uri));
                 }
                 break;
         }
@@ -440,10 +440,10 @@ public class CycleSettingActivity extends BaseActivity implements View.OnClickLi
         }
     }
 
-    private void startSaveAnsycTask() {
+    private void startSaveAsyncTask() {
         // mBitmap may be null when no photo was loaded or chosen.
         CycleSettingSaveAsyncTask saveAsyncTask = new CycleSettingSaveAsyncTask(this, mBike, mCycleSettingDataHolder, mBitmap);
-        saveAsyncTask.setAsnycTaskResultListener(this);
+        saveAsyncTask.setAsyncTaskResultListener(this);
         saveAsyncTask.execute();
     }
 
@@ -470,7 +470,7 @@ public class CycleSettingActivity extends BaseActivity implements View.OnClickLi
             int rpmLimitValue = getInteger(mEditTextRPMLimit, 100);
             float odometerValue = getFloat(mEditTextOdometer);
             int totalCalorieValue = getInteger(mEditTextTotalCalorie, 0);
-            int totalPdeleRevolutionValue = getInteger(mEditTextTotalPedalRevolution, 0);
+            int totalPedalRevolutionValue = getInteger(mEditTextTotalPedalRevolution, 0);
 
             //Check wheel size Value
             boolean isImperial = mUserProfileSettingDataHolder.getUnit() == Unit.IMPERIAL;
@@ -549,7 +549,7 @@ public class CycleSettingActivity extends BaseActivity implements View.OnClickLi
             }
 
             //Check total pedal
-            if (totalPdeleRevolutionValue < 0 || totalPdeleRevolutionValue > 999999) {
+            if (totalPedalRevolutionValue < 0 || totalPedalRevolutionValue > 999999) {
                 showAlertDialog(getString(R.string.total_pedal_value_tip));
                 mEditTextTotalPedalRevolution.setText("");
                 mEditTextTotalPedalRevolution.requestFocus();
@@ -611,7 +611,7 @@ public class CycleSettingActivity extends BaseActivity implements View.OnClickLi
      * otherwise the saved image of the current bike; a gallery path given here then overrides
      * either. Without a bitmap the placeholder shape "special" is used.
      */
-    private void updateBitamp(String photoPath) {
+    private void updateBitmap(String photoPath) {
         try {
             if (mBitmap != null && !mBitmap.isRecycled()) {
                 // Neither the view nor mBitmap keeps the recycled photo: the placeholder shows

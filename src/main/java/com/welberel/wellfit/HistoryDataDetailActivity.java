@@ -653,7 +653,7 @@ public class HistoryDataDetailActivity extends BaseActivity implements View.OnCl
 		// the verifier comes back through onActivityResult, and the upload then exchanges it for
 		// an access token. Once that token is stored, later uploads pass a null verifier.
 		if (mTwitterAccessToken == null) {
-			startLoginAsnycTask();
+			startLoginAsyncTask();
 		} else {
 			startUploadAsyncTask(null);
 		}
@@ -680,7 +680,7 @@ public class HistoryDataDetailActivity extends BaseActivity implements View.OnCl
 	}
 
 
-	private void startLoginAsnycTask() {
+	private void startLoginAsyncTask() {
 
 		// A non-null mProgressDialog marks a Twitter task in flight, and further taps are ignored
 		// until onDone clears it.

@@ -53,7 +53,7 @@ public class HistoryDataListActivity extends BaseActivity implements View.OnClic
      */
     final int ACTION_DETAIL = 0;
     final int ACTION_DELETE = 1;
-    final int ACITON_CANCEL = 2;
+    final int ACTION_CANCEL = 2;
 
     private HistoryDataDao mHistoryDataDao;
     private HistorySubDataDao mHistorySubDataDao;
@@ -240,7 +240,7 @@ public class HistoryDataListActivity extends BaseActivity implements View.OnClic
                                             DebugUtil.d(TAG, "Error : " +e.getMessage());
                                         }
                                         break;
-                                    case ACITON_CANCEL:
+                                    case ACTION_CANCEL:
                                         break;
                                     default:
                                         break;

@@ -298,7 +298,7 @@ public class HistoryLapActivity extends BaseActivity implements View.OnClickList
 
             //km or mile
             double average_speed = item.getAvgSpeed() * 0.1;
-            double maximun_speed = item.getMaxSpeed() * 0.1;
+            double maximum_speed = item.getMaxSpeed() * 0.1;
             Double distance = item.getDistance() * 0.01;
 
             //Average Power
@@ -322,7 +322,7 @@ public class HistoryLapActivity extends BaseActivity implements View.OnClickList
                         " " + getString(R.string.riding_view_speed_unit_mile));
                 //Max Speed
                 DecimalFormat decimalformat_max_speed = new DecimalFormat("#0.#");
-                double mile_speed_max = UnitLimitConvertUtil.speedLimitConvert(true, maximun_speed);
+                double mile_speed_max = UnitLimitConvertUtil.speedLimitConvert(true, maximum_speed);
                 textView_max_speed.setText(decimalformat_max_speed.format(mile_speed_max) +
                         " " + getString(R.string.riding_view_speed_unit_mile));
                 //Distance
@@ -337,7 +337,7 @@ public class HistoryLapActivity extends BaseActivity implements View.OnClickList
                         " " + getString(R.string.riding_view_speed_unit_km));
                 //Max Speed
                 DecimalFormat decimalformat_max_speed = new DecimalFormat("#0.#");
-                double km_speed_max = UnitLimitConvertUtil.speedLimitConvert(false, maximun_speed);
+                double km_speed_max = UnitLimitConvertUtil.speedLimitConvert(false, maximum_speed);
                 textView_max_speed.setText(decimalformat_max_speed.format(km_speed_max) +
                         " " + getString(R.string.riding_view_speed_unit_km));
                 //Distance

@@ -75,7 +75,7 @@ public class HomeActivity extends BaseActivity implements AdapterView.OnItemClic
     private ActionBarDrawerToggle mDrawerToggle;
     private TextView mTextViewTitle;
     private ImageView mImageViewBle;
-    private RelativeLayout mRelativeLayouMenu;
+    private RelativeLayout mRelativeLayoutMenu;
     private Fragment mFragment;
     public Bike mBike;
     private UserProfileSettingDataHolder mUserProfileSettingDataHolder;
@@ -379,8 +379,8 @@ public class HomeActivity extends BaseActivity implements AdapterView.OnItemClic
         mImageViewBle = (ImageView) ab.getCustomView().findViewById(R.id.imageView_ble);
         mImageViewBle.setOnClickListener(this);
 
-        mRelativeLayouMenu = (RelativeLayout) ab.getCustomView().findViewById(R.id.relativeLayout_menu);
-        mRelativeLayouMenu.setOnTouchListener(this);
+        mRelativeLayoutMenu = (RelativeLayout) ab.getCustomView().findViewById(R.id.relativeLayout_menu);
+        mRelativeLayoutMenu.setOnTouchListener(this);
     }
 
     private void initViews() {
@@ -485,7 +485,7 @@ public class HomeActivity extends BaseActivity implements AdapterView.OnItemClic
         // The menu toggles on ACTION_DOWN and returns true, so the gesture is consumed.
         // performClick keeps accessibility click handling informed.
         if (e.getAction() == MotionEvent.ACTION_DOWN) {
-            if (v == mRelativeLayouMenu) {
+            if (v == mRelativeLayoutMenu) {
                 toggleDrawerMenu();
                 v.performClick();
                 return true;
@@ -525,9 +525,9 @@ public class HomeActivity extends BaseActivity implements AdapterView.OnItemClic
         } else if (item.getTitle().equals(this.getString(R.string.menu_profile))) {
             goToUserProfileSettingActivity();
         } else if (item.getTitle().equals(this.getString(R.string.menu_my_bike))) {
-            goToMyBikeAcitivty();
+            goToMyBikeActivity();
         } else if (item.getTitle().equals(this.getString(R.string.menu_data_setting))) {
-            goToDataSettingAcitivty();
+            goToDataSettingActivity();
         } else if (item.getTitle().equals(this.getString(R.string.menu_history))) {
             goToHistoryDataListActivity();
         } else if (item.getTitle().equals(this.getString(R.string.menu_information))) {
@@ -671,7 +671,7 @@ public class HomeActivity extends BaseActivity implements AdapterView.OnItemClic
         }, POST_DELAY);
     }
 
-    private void goToMyBikeAcitivty() {
+    private void goToMyBikeActivity() {
         final Handler mHandler = new Handler();
         mHandler.postDelayed(new Runnable() {
             public void run() {
@@ -681,7 +681,7 @@ public class HomeActivity extends BaseActivity implements AdapterView.OnItemClic
         }, POST_DELAY);
     }
 
-    private void goToDataSettingAcitivty() {
+    private void goToDataSettingActivity() {
         final Handler mHandler = new Handler();
         mHandler.postDelayed(new Runnable() {
             public void run() {

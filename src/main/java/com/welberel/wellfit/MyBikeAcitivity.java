@@ -46,7 +46,7 @@ public class MyBikeAcitivity extends BaseActivity implements View.OnClickListene
 	final int ACTION_EDIT = 1;
 	final int ACTION_DELETE = 2;
 	
-	final int ACITON_CANCEL = 3;
+	final int ACTION_CANCEL = 3;
 	
 	private TextView mTextViewBack;
 	private TextView mTextViewCreate;

@@ -199,7 +199,7 @@ public class MyGPSService extends Service {
             // 不管什麼期間，都要計算此值
             forCountStartTimes=(int)((System.currentTimeMillis()-startTime)/1000);
              // 把時間放到intent再傳回
-            timerIntentPakager();
+            timerIntentPackager();
              // 推給RidingTime此次得到的時間
             ridingTime.setTotalSeconds(elapsedTime);
             //再推給Handler 500毫秒後再做一次
@@ -268,9 +268,9 @@ public class MyGPSService extends Service {
 
     private void foregroundSystemStart() {
         String rideTime=getString(R.string.riding_time);
-        Resources resourses = GetInfoApplication.getAppContext().getResources();
-        int id = resourses.getIdentifier("app_name", "string", GetInfoApplication.getAppContext().getPackageName());
-        String exeAppName = resourses.getText(id).toString();
+        Resources resources = GetInfoApplication.getAppContext().getResources();
+        int id = resources.getIdentifier("app_name", "string", GetInfoApplication.getAppContext().getPackageName());
+        String exeAppName = resources.getText(id).toString();
         exeAppName=exeAppName+" "+rideTime;
         nManager = (NotificationManager) GetInfoApplication.getAppContext().getSystemService(Service.NOTIFICATION_SERVICE);
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O  ) {
@@ -338,7 +338,7 @@ public class MyGPSService extends Service {
                     setSpeed(0);
                     mSpeedDisplayValue.setValue(mSpeed);
                     mSpeedDisplayValue.setPacerEnum(mSpeedPacer.getPacerEnum(mSpeed, mAvgSpeed));
-                    intentPakager(location);
+                    intentPackager(location);
                 }
                 super.handleMessage(msg);
             }
@@ -374,7 +374,7 @@ public class MyGPSService extends Service {
                 setSpeed(0);
                 mSpeedDisplayValue.setValue(mSpeed);
                 mSpeedDisplayValue.setPacerEnum(mSpeedPacer.getPacerEnum(mSpeed, mAvgSpeed));
-                intentPakager(location);
+                intentPackager(location);
             }
             // Restarts the 4 s countdown from this fix.
             handler.removeCallbacks(task);
@@ -518,14 +518,14 @@ public class MyGPSService extends Service {
         // From here on, lastTime holds the fix's own timestamp, not the device clock that seeded
         // it.
         lastTime = GPSTIME;
-        intentPakager(location);
+        intentPackager(location);
     }
 
     private void speedDebug(int SpeedCount, int SpeedTime, float wheelCircumference) {
         mSpeedCalculator.calculate(SpeedCount, SpeedTime, wheelCircumference,false);
     }
 
-    private void intentPakager(Location location) {
+    private void intentPackager(Location location) {
         Intent intent = new Intent(GPS_BROADCAST_Filter_NAME);
         intent.putExtra(GPS_LOCATION, location);
         intent.putExtra(GPS_SPEED, mSpeed);
@@ -538,7 +538,7 @@ public class MyGPSService extends Service {
         sendBroadcast(intent);
     }
 
-    private void timerIntentPakager() {
+    private void timerIntentPackager() {
         Intent intent = new Intent(TIMER_BROADCAST);
         intent.putExtra(TIMER_BROADCAST_EXTRA, (int)elapsedTime);
         intent.putExtra(TRIP_TIMER_BROADCAST_EXTRA, forCountStartTimes);

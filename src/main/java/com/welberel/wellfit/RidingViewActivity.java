@@ -164,8 +164,8 @@ public class RidingViewActivity extends BaseActivity implements View.OnClickList
     final String TAG = "Welberel/RidingViewActivity";
     // result code
     final int ACTION_SAVE = 0;
-    final int ATTION_IGNORE = 1;
-    final int ATTION_RESET_THIS_LAP = 2;
+    final int ACTION_IGNORE = 1;
+    final int ACTION_RESET_THIS_LAP = 2;
     private MyGPSReceiver myGPSReceiver = new MyGPSReceiver();
     IntentFilter GPSFilter = new IntentFilter(MyGPSService.GPS_BROADCAST_Filter_NAME);
     IntentFilter timerFilter = new IntentFilter(MyGPSService.TIMER_BROADCAST);
@@ -702,7 +702,7 @@ public class RidingViewActivity extends BaseActivity implements View.OnClickList
     private void startRidingDataSaveAsyncTask() {
         RidingDataSaveAsyncTask task = new RidingDataSaveAsyncTask(
                 mWellfitService, mBike);
-        task.setAsnycTaskResultListener(this);
+        task.setAsyncTaskResultListener(this);
         task.execute();
     }
 
@@ -1791,7 +1791,7 @@ public class RidingViewActivity extends BaseActivity implements View.OnClickList
     public void onPageScrolled(int position, float positionOffset,
                                int positionOffsetPixels) {
         // The slider follows the scroll fraction between the two pages.
-        mViewPagerSliderBar.setPageScored(position, positionOffset);
+        mViewPagerSliderBar.setPageScrolled(position, positionOffset);
     }
 
     @Override

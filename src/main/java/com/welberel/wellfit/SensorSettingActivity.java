@@ -1216,12 +1216,12 @@ public class SensorSettingActivity extends BaseActivity implements View.OnClickL
      * The flag is passed straight to disconnectBleSensor as isAntSensor; No and outside taps do
      * nothing.
      */
-    private void showYesNoAlertDialog(final SensorTypeEnum sesnorType, String message, final boolean isAntHRAntCSC) {
+    private void showYesNoAlertDialog(final SensorTypeEnum sensorType, String message, final boolean isAntHRAntCSC) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setMessage(message)
                 .setPositiveButton(getString(android.R.string.yes), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
-                        disconnectBleSensor(sesnorType, isAntHRAntCSC);
+                        disconnectBleSensor(sensorType, isAntHRAntCSC);
                     }
                 })
                 .setNegativeButton(getString(android.R.string.no), new DialogInterface.OnClickListener() {

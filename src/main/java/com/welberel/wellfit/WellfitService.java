@@ -258,13 +258,13 @@ public class WellfitService extends Service {
     	return (mBleCSCHandler.isConnected() && !mBleCSCHandler.isHaveAnt())?mBleCSCHandler.mWheelRevolution : 
     		   (mBlePOWERHandler.isConnected() && mBlePOWERHandler.wheelRevPresent) ? mBlePOWERHandler.mWheelRevolution : 0;
     }
-    public int getBleCadneceTime(){
+    public int getBleCadenceTime(){
     	return (mBleCSCHandler.isConnected() && !mBleCSCHandler.isHaveAnt())?mBleCSCHandler.mCrankEventTime : 
-    		   (mBlePOWERHandler.isConnected() && mBlePOWERHandler.crankRevPreset) ? mBlePOWERHandler.mCrankEventTime : 0;
+    		   (mBlePOWERHandler.isConnected() && mBlePOWERHandler.crankRevPresent) ? mBlePOWERHandler.mCrankEventTime : 0;
     }
     public int getBleCadenceCount(){
     	return (mBleCSCHandler.isConnected() && !mBleCSCHandler.isHaveAnt())?mBleCSCHandler.mCrankRevolution : 
-    		   (mBlePOWERHandler.isConnected() && mBlePOWERHandler.crankRevPreset) ? mBlePOWERHandler.mCrankRevolution : 0 ;
+    		   (mBlePOWERHandler.isConnected() && mBlePOWERHandler.crankRevPresent) ? mBlePOWERHandler.mCrankRevolution : 0 ;
     }
     
     public SensorBatteryData getSensorBatteryData(){
@@ -285,15 +285,15 @@ public class WellfitService extends Service {
     }
     public int getRPM(){
     	return (mBleCSCHandler.isConnected())? mBleCSCHandler.mRPM: 
-    		(mBlePOWERHandler.isConnected() && mBlePOWERHandler.crankRevPreset) ? mBlePOWERHandler.mRPM: mBleCycleComputerHandler.mRPM;
+    		(mBlePOWERHandler.isConnected() && mBlePOWERHandler.crankRevPresent) ? mBlePOWERHandler.mRPM: mBleCycleComputerHandler.mRPM;
     }
     public int getAvgRPM(){
     	return (mBleCSCHandler.isConnected())? mBleCSCHandler.mAvgRPM: 
-    		(mBlePOWERHandler.isConnected() && mBlePOWERHandler.crankRevPreset) ? mBlePOWERHandler.mAvgRPM: mBleCycleComputerHandler.mAvgRPM;
+    		(mBlePOWERHandler.isConnected() && mBlePOWERHandler.crankRevPresent) ? mBlePOWERHandler.mAvgRPM: mBleCycleComputerHandler.mAvgRPM;
     }
     public int getMaxRPM(){
     	return (mBleCSCHandler.isConnected())? mBleCSCHandler.mMaxRPM: 
-    		(mBlePOWERHandler.isConnected() && mBlePOWERHandler.crankRevPreset) ? mBlePOWERHandler.mMaxRPM: mBleCycleComputerHandler.mMaxRPM;
+    		(mBlePOWERHandler.isConnected() && mBlePOWERHandler.crankRevPresent) ? mBlePOWERHandler.mMaxRPM: mBleCycleComputerHandler.mMaxRPM;
     }
     /**
      * Static so it can be read without a bound instance. The CSC wins whenever connected, ANT or
@@ -374,7 +374,7 @@ public class WellfitService extends Service {
     }
     public RPMDisplayValue getRPMDisplayValue(){
     	return (mBleCSCHandler.isConnected() && !mBleCSCHandler.isHaveAnt())?mBleCSCHandler.mRPMDisplayValue : 
-    		(mBlePOWERHandler.isConnected() && mBlePOWERHandler.crankRevPreset) ?mBlePOWERHandler.mRPMDisplayValue : mBleCycleComputerHandler.mRPMDisplayValue;
+    		(mBlePOWERHandler.isConnected() && mBlePOWERHandler.crankRevPresent) ?mBlePOWERHandler.mRPMDisplayValue : mBleCycleComputerHandler.mRPMDisplayValue;
     }
     /**
      * No power meter fallback here, unlike speed and cadence.
@@ -520,7 +520,7 @@ public class WellfitService extends Service {
     /**
      * A null lap command is ignored.
      */
-    public void resetCurrentRdingLap(LapCommand lapCommand){
+    public void resetCurrentRidingLap(LapCommand lapCommand){
     	if(null != lapCommand) mRidingDataThread.resetLap(lapCommand);
     }
     
@@ -607,7 +607,7 @@ public class WellfitService extends Service {
     public void setGoClick(boolean isON){
     	isGoClick = isON;
     	if(mBleCSCHandler.isConnected() && !mBleCSCHandler.isHaveAnt()){
-    		mBleCSCHandler.setNoyifyEnable(isGoClick);
+    		mBleCSCHandler.setNotifyEnable(isGoClick);
     	}
     	try {
 			Thread.sleep(300);
@@ -615,7 +615,7 @@ public class WellfitService extends Service {
 			e.printStackTrace();
 		}
     	if(mBleHRHandler.isConnected() && !mBleHRHandler.isHaveAnt()){
-    		mBleHRHandler.setNoyifyEnable(isGoClick);
+    		mBleHRHandler.setNotifyEnable(isGoClick);
     	}
     	try {
 			Thread.sleep(300);
@@ -623,7 +623,7 @@ public class WellfitService extends Service {
 			e.printStackTrace();
 		}
     	if(mBlePOWERHandler.isConnected()){
-    		mBlePOWERHandler.setNoyifyEnable(isGoClick);
+    		mBlePOWERHandler.setNotifyEnable(isGoClick);
     	}
     }
 
@@ -672,7 +672,7 @@ public class WellfitService extends Service {
 		mBleCycleComputerHandler.mCycleComputerBleWritingThread.clearAllQueue();
 	}
 	
-	public void foeLapControlDoClearQueue(){
+	public void forLapControlDoClearQueue(){
 		mBleCycleComputerHandler.mCycleComputerBleWritingThread.clearAllQueue();
 	}
 	

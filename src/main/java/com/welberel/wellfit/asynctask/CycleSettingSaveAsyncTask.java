@@ -32,7 +32,7 @@ public class CycleSettingSaveAsyncTask extends AsyncTask<Void, Void, Void> {
 		mBitmap = bitmap;
 	}
 
-	public void setAsnycTaskResultListener(AsyncTaskResultListener listener) {
+	public void setAsyncTaskResultListener(AsyncTaskResultListener listener) {
 		mListener = listener;
 	}
 

@@ -26,7 +26,7 @@ public class RidingDataSaveAsyncTask extends AsyncTask<Void, Void, Long> {
 		mBike = bike;
 	}
 
-	public void setAsnycTaskResultListener(AsyncTaskResultListener listener) {
+	public void setAsyncTaskResultListener(AsyncTaskResultListener listener) {
 		mListener = listener;
 	}
 

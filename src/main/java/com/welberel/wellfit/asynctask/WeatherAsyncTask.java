@@ -46,7 +46,7 @@ public class WeatherAsyncTask extends AsyncTask<Void, Void, Weather> {
 	private AsyncTaskResultListener mListener;
 
 	public interface AsyncTaskResultListener {
-		void onSucess(Weather result);
+		void onSuccess(Weather result);
 	}
 
 	public WeatherAsyncTask(double longitude, double latitude, Context context) {
@@ -55,7 +55,7 @@ public class WeatherAsyncTask extends AsyncTask<Void, Void, Weather> {
 		mContext = context.getApplicationContext();
 	}
 
-	public void setAsnycTaskResultListener(AsyncTaskResultListener listener) {
+	public void setAsyncTaskResultListener(AsyncTaskResultListener listener) {
 		mListener = listener;
 	}
 
@@ -110,7 +110,7 @@ public class WeatherAsyncTask extends AsyncTask<Void, Void, Weather> {
 	@Override
 	protected void onPostExecute(Weather result) {
 		if (mListener != null) {
-			mListener.onSucess(result);
+			mListener.onSuccess(result);
 		}
 	}
 

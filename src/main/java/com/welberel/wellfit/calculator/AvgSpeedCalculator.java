@@ -11,29 +11,29 @@ public class AvgSpeedCalculator {
      * Distance per second times 3600, so 10 over 1800 s gives 20 per hour; a missing or zero
      * duration gives 0.0.
      */
-    public double calculate(double tripDistance, RidingTime druationTime) {
+    public double calculate(double tripDistance, RidingTime durationTime) {
         double avgSpeed = 0.0;
-        double druation;
+        double duration;
 
-        druation = toSeconds(druationTime);
+        duration = toSeconds(durationTime);
 
         DebugUtil.d(TAG, "tripDistance = " + tripDistance);
-        DebugUtil.d(TAG, "druation = " + druation);
+        DebugUtil.d(TAG, "duration = " + duration);
 
-        if (druation > 0) {
-            avgSpeed = (tripDistance / druation) * 3600.0;
+        if (duration > 0) {
+            avgSpeed = (tripDistance / duration) * 3600.0;
         }
 
         return avgSpeed;
     }
 
-    private double toSeconds(RidingTime druationTime) {
+    private double toSeconds(RidingTime durationTime) {
 
         // A null time counts as zero seconds.
-        if (druationTime == null) {
+        if (durationTime == null) {
             return 0.0 ;
         }
 
-        return druationTime.getHour() * 3600 + druationTime.getMinute() * 60 + druationTime.getSecond();
+        return durationTime.getHour() * 3600 + durationTime.getMinute() * 60 + durationTime.getSecond();
     }
 }

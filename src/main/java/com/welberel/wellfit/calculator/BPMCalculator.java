@@ -126,7 +126,7 @@ public class BPMCalculator {
         if (counter < 3) {
             return lastBPM;
         }
-        displayBPM = calcuateWithBuffers(counter);
+        displayBPM = calculateWithBuffers(counter);
 
         return (int) displayBPM;
     }
@@ -135,7 +135,7 @@ public class BPMCalculator {
      * Averages the newest count entries, at most BUFFER_LENGTH, and clamps the result to
      * MIN_BPM..MAX_BPM.
      */
-    private double calcuateWithBuffers(long count) {
+    private double calculateWithBuffers(long count) {
         double sum = 0;
         String buff = "";
         for (int i = 0; i < BUFFER_LENGTH; i++) {

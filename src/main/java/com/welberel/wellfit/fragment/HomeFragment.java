@@ -44,7 +44,7 @@ public class HomeFragment extends Fragment implements WeatherAsyncTask.AsyncTask
 	final String TAG = "Welberel/HomeFragment";
 	private ShapeImageView mImageViewMyBike;
 	private ImageView mImageViewWeather;
-	private TextView mTextViewTemperatureUnit, mTextViewCity, mTextViewTempature, mTextViewBikeName, mTextViewRidingTime, 
+	private TextView mTextViewTemperatureUnit, mTextViewCity, mTextViewTemperature, mTextViewBikeName, mTextViewRidingTime, 
 					 mTextViewDistance, mTextViewRecord;
 	private Button mButtonGo;
 	private HomeActivity mBaseActivity;
@@ -107,8 +107,8 @@ public class HomeFragment extends Fragment implements WeatherAsyncTask.AsyncTask
 		mTextViewTemperatureUnit.setTypeface(TypeFaceUtil.getTypeface2(getActivity()));
 		mTextViewCity = (TextView) view.findViewById(R.id.textView_city);
 		mTextViewCity.setTypeface(TypeFaceUtil.getTypeface1(getActivity()));
-		mTextViewTempature = (TextView) view.findViewById(R.id.textView_temperature);
-		mTextViewTempature.setTypeface(TypeFaceUtil.getTypeface4(getActivity()));
+		mTextViewTemperature = (TextView) view.findViewById(R.id.textView_temperature);
+		mTextViewTemperature.setTypeface(TypeFaceUtil.getTypeface4(getActivity()));
 		((TextView) view.findViewById(R.id.textView_riding_time_label)).setTypeface(TypeFaceUtil.getTypeface1(getActivity())); 
 		((TextView) view.findViewById(R.id.textView_distance_label)).setTypeface(TypeFaceUtil.getTypeface1(getActivity())); 
 		((TextView) view.findViewById(R.id.textView_record_label)).setTypeface(TypeFaceUtil.getTypeface1(getActivity()));
@@ -205,7 +205,7 @@ public class HomeFragment extends Fragment implements WeatherAsyncTask.AsyncTask
 		// Without a location no request is made; onLocationChanged starts one later.
 		if(mLocation != null) {
     		WeatherAsyncTask weatherAsyncTask = new WeatherAsyncTask(mLocation.getLongitude(), mLocation.getLatitude(), getActivity());
-    		weatherAsyncTask.setAsnycTaskResultListener(this);
+    		weatherAsyncTask.setAsyncTaskResultListener(this);
     		weatherAsyncTask.execute();
     	}
 	}
@@ -229,11 +229,11 @@ public class HomeFragment extends Fragment implements WeatherAsyncTask.AsyncTask
     				// and the icon is hidden with alpha 0.
     				if(last_weather_time == 0){
     					mTextViewCity.setText("");
-    					mTextViewTempature.setText("--");
+    					mTextViewTemperature.setText("--");
     					mImageViewWeather.setImageAlpha(0);
     				}else if(mLocation == null){
     					mTextViewCity.setText("");
-    					mTextViewTempature.setText("--");
+    					mTextViewTemperature.setText("--");
     					mImageViewWeather.setImageAlpha(0);
     		    	}else if(mLocation != null) {
     					mTextViewCity.setText(weather.getCity());
@@ -241,10 +241,10 @@ public class HomeFragment extends Fragment implements WeatherAsyncTask.AsyncTask
     					if(mUserProfileSettingDataHolder.getUnit() == Unit.IMPERIAL) {
         					mTextViewTemperatureUnit.setText("℉");
         					// Celsius to Fahrenheit, for example 20 becomes 68.
-        					mTextViewTempature.setText(String.valueOf(weather.getTemperature()*9/5+32));
+        					mTextViewTemperature.setText(String.valueOf(weather.getTemperature()*9/5+32));
         				} else {
         					mTextViewTemperatureUnit.setText("℃");
-        					mTextViewTempature.setText(String.valueOf(weather.getTemperature()));
+        					mTextViewTemperature.setText(String.valueOf(weather.getTemperature()));
         				}
     					mImageViewWeather.setImageResource(weather.getIconId());
     				}
@@ -257,7 +257,7 @@ public class HomeFragment extends Fragment implements WeatherAsyncTask.AsyncTask
 	}
 	
 	@Override
-	public void onSucess(Weather result) {
+	public void onSuccess(Weather result) {
 		if(!isAdded())
 	     return;
 		// A null result keeps the last saved weather, but the display is still refreshed.

@@ -158,12 +158,12 @@ public class BleCSCHandler extends BleBase {
 			if (gattService.getUuid().toString().equals(GattAttributes.CSC_SERVICE)) {
 				DebugUtil.d(TAG, "Found CSC Service");
 				discovered = true;
-				mReadCharacteristic = gattService.getCharacteristic(UUID.fromString(GattAttributes.CSC_MEASUREMEN_CHARA));
-				// Must be set before setNoyifyEnable(), which does nothing while disconnected.
+				mReadCharacteristic = gattService.getCharacteristic(UUID.fromString(GattAttributes.CSC_MEASUREMENT_CHARA));
+				// Must be set before setNotifyEnable(), which does nothing while disconnected.
 				mConnectedStatus = true;
 				broadcast("com.welberel.action.csc.connected");
 				if (WellfitService.isGoClick){
-					setNoyifyEnable(WellfitService.isGoClick);
+					setNotifyEnable(WellfitService.isGoClick);
 				}
 			}
 			if (gattService.getUuid().toString().equals(GattAttributes.BATTERY_SERVICE)) {
@@ -414,7 +414,7 @@ public class BleCSCHandler extends BleBase {
 	/**
 	 * Sets the CSC measurement notification while connected.
 	 */
-	public void setNoyifyEnable(boolean bool) {
+	public void setNotifyEnable(boolean bool) {
 		if (mConnectedStatus) {
 			setCharacteristicNotification(mReadCharacteristic, bool);
 		}

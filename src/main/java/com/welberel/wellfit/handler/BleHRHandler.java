@@ -103,9 +103,9 @@ public class BleHRHandler extends BleBase {
 				mConnectedStatus = true;
 				broadcast("com.welberel.action.hr.connected");
 				// Notifications are switched on here only if Go is already active. Otherwise a
-				// later setNoyifyEnable call turns them on.
+				// later setNotifyEnable call turns them on.
 				if (WellfitService.isGoClick) {
-					setNoyifyEnable(WellfitService.isGoClick);
+					setNotifyEnable(WellfitService.isGoClick);
 				}
 			} else {
 				if (service.getUuid().toString().equals(GattAttributes.BATTERY_SERVICE)) {
@@ -292,7 +292,7 @@ public class BleHRHandler extends BleBase {
 		mBluetoothGatt.writeDescriptor(descriptor);
 	}
 
-	public void setNoyifyEnable(boolean isNotify) {
+	public void setNotifyEnable(boolean isNotify) {
 		// mConnectedStatus is set only once the heart rate service is found, so
 		// mReadCharacteristic is assigned by then.
 		if (mConnectedStatus) {

@@ -68,7 +68,7 @@ public class BlePOWERHandler extends BleBase {
 
 
     public boolean wheelRevPresent ;
-    public boolean crankRevPreset ;
+    public boolean crankRevPresent ;
     public boolean caloriePresent ;
 
 
@@ -199,10 +199,10 @@ public class BlePOWERHandler extends BleBase {
                 mReadCharacteristic = service.getCharacteristic(UUID.fromString(GattAttributes.POWER_MEASUREMENT_CHARA));
                 mConnectedStatus = true;
                 broadcast("com.welberel.action.power.connected");
-                // Notifications are enabled here only while recording. Otherwise setNoyifyEnable
+                // Notifications are enabled here only while recording. Otherwise setNotifyEnable
                 // has to be called later, after mConnectedStatus is set.
                 if (WellfitService.isGoClick) {
-                    setNoyifyEnable(WellfitService.isGoClick);
+                    setNotifyEnable(WellfitService.isGoClick);
                 }
                 foundPOWERService = true;
             } else if (service.getUuid().toString().equals(GattAttributes.BATTERY_SERVICE)) {
@@ -249,10 +249,10 @@ public class BlePOWERHandler extends BleBase {
         DebugUtil.d(TAG,"POWER CSCflags "+flags1);
 
         wheelRevPresent = (flags1&WHEEL_REVOLUTIONS_DATA_PRESENT)>0;
-        crankRevPreset = (flags1&CRANK_REVOLUTION_DATA_PRESENT)>0;
+        crankRevPresent = (flags1&CRANK_REVOLUTION_DATA_PRESENT)>0;
         caloriePresent = (flags2&ACCUMULATED_ENERGY_DATA_PRESENT)>0;
 
-        DebugUtil.d(TAG,"POWER Wheel Rev Present: "+wheelRevPresent+", "+"POWER Crank Rev Present: "+crankRevPreset);
+        DebugUtil.d(TAG,"POWER Wheel Rev Present: "+wheelRevPresent+", "+"POWER Crank Rev Present: "+crankRevPresent);
         DebugUtil.d(TAG,"POWER : "+ByteUtil.toString(characteristic.getValue()));
 
 
@@ -314,7 +314,7 @@ public class BlePOWERHandler extends BleBase {
             // that carry wheel data.
             mRidingTime = mRidingTimeCalculator.calculate(mWheelEventTime);
         }
-        if (crankRevPreset) {
+        if (crankRevPresent) {
             mCrankRevolution = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT16,offset);
             offset+=2;
             mCrankEventTime = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT16,offset);
@@ -519,7 +519,7 @@ public class BlePOWERHandler extends BleBase {
      * This does nothing until onServicesDiscovered has set mConnectedStatus and
      * mReadCharacteristic.
      */
-    public void setNoyifyEnable(boolean enabled) {
+    public void setNotifyEnable(boolean enabled) {
         if (mConnectedStatus) {
             setCharacteristicNotification(mReadCharacteristic, enabled);
         }

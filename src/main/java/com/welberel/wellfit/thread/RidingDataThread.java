@@ -159,7 +159,7 @@ public class RidingDataThread extends Thread {
 			DebugUtil.d(TAG, "Thread SpeedTime = " + mWellfitService.getBleSpeedTime() + " SpeedCount = " + mWellfitService.getBleSpeedCount() );
 		}
 		
-		data.setCadenceTime(mWellfitService.getBleCadneceTime()); //Ble Cadence time
+		data.setCadenceTime(mWellfitService.getBleCadenceTime()); //Ble Cadence time
 		data.setCadenceCount(mWellfitService.getBleCadenceCount()); //Ble Cadence count
 		
 		data.setHeartrateTime(mWellfitService.getBleHrTime()); //Ble HR time

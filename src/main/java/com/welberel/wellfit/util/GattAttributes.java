@@ -8,7 +8,7 @@ package com.welberel.wellfit.util;
  */
 public class GattAttributes {
 	public static final String CSC_SERVICE = "00001816-0000-1000-8000-00805f9b34fb";
-	public static final String CSC_MEASUREMEN_CHARA = "00002a5b-0000-1000-8000-00805f9b34fb";
+	public static final String CSC_MEASUREMENT_CHARA = "00002a5b-0000-1000-8000-00805f9b34fb";
 	public static final String HEART_RATE_SERVICE = "0000180d-0000-1000-8000-00805f9b34fb";
 	public static final String HEART_RATE_MEASUREMENT_CHARA = "00002a37-0000-1000-8000-00805f9b34fb";
 	public static final String POWER_SERVICE = "00001818-0000-1000-8000-00805f9b34fb";

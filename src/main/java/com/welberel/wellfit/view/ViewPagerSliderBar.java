@@ -53,7 +53,7 @@ public class ViewPagerSliderBar extends View {
     
     private int posX;
     
-    public void setPageScored(int position, float offset){
+    public void setPageScrolled(int position, float offset){
         // Computed from the current width, so before layout the slider stays at 0.
         int width = getWidth() ;
         

@@ -182,7 +182,7 @@ public class StorageTest {
 		final boolean[] saved = {false};
 		CycleSettingSaveAsyncTask task = new CycleSettingSaveAsyncTask(context, bike, holder,
 				Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888));
-		task.setAsnycTaskResultListener(() -> saved[0] = true);
+		task.setAsyncTaskResultListener(() -> saved[0] = true);
 		task.execute().get();
 		shadowOf(Looper.getMainLooper()).idle();
 

@@ -26,7 +26,7 @@ public class SpeedCadenceSensorStandIn extends BleDeviceStandIn {
 	protected List<BluetoothGattService> createServices() {
 		BluetoothGattService service = new BluetoothGattService(UUID.fromString(GattAttributes.CSC_SERVICE),
 				BluetoothGattService.SERVICE_TYPE_PRIMARY);
-		mMeasurement = addNotifyCharacteristic(service, UUID.fromString(GattAttributes.CSC_MEASUREMEN_CHARA));
+		mMeasurement = addNotifyCharacteristic(service, UUID.fromString(GattAttributes.CSC_MEASUREMENT_CHARA));
 		return Arrays.asList(service, batteryService());
 	}
 
