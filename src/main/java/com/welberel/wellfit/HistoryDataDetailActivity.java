@@ -782,10 +782,10 @@ public class HistoryDataDetailActivity extends BaseActivity implements View.OnCl
 	private SpannableString toHour(int second) {
 		double hour = second / 3600.0;
 		hour = Math.floor(hour * 10) / 10;
-		String strPeridos = new DecimalFormat("#0.#").format(hour) + getString(R.string.time_hr);
-		SpannableString spannableString = new SpannableString(strPeridos);
-		spannableString.setSpan(new RelativeSizeSpan(UNIT_RELATIVE_SIZE), strPeridos.length() -
-				getString(R.string.time_hr).length(), strPeridos.length(), 0);
+		String valueWithUnit = new DecimalFormat("#0.#").format(hour) + getString(R.string.time_hr);
+		SpannableString spannableString = new SpannableString(valueWithUnit);
+		spannableString.setSpan(new RelativeSizeSpan(UNIT_RELATIVE_SIZE), valueWithUnit.length() -
+				getString(R.string.time_hr).length(), valueWithUnit.length(), 0);
 		return spannableString;
 	}
 
@@ -821,84 +821,84 @@ public class HistoryDataDetailActivity extends BaseActivity implements View.OnCl
 	}
 
 	private SpannableString getDistanceString(int distance) {
-		String strPeridos;
+		String valueWithUnit;
 		SpannableString spannableString;
 		if (mUserProfileSettingDataHolder.getUnit() == Unit.IMPERIAL) {
 			// Distance is stored in hundredths, so 1234 becomes 12.34 before conversion and is
 			// shown with at most two decimals.
-			strPeridos = new DecimalFormat("#0.##").format(
+			valueWithUnit = new DecimalFormat("#0.##").format(
 					UnitLimitConvertUtil.distanceLimitConvert(true, distance * 0.01))
 					+ getString(R.string.mile);
-			spannableString = new SpannableString(strPeridos);
-			spannableString.setSpan(new RelativeSizeSpan(UNIT_RELATIVE_SIZE), strPeridos.length()
+			spannableString = new SpannableString(valueWithUnit);
+			spannableString.setSpan(new RelativeSizeSpan(UNIT_RELATIVE_SIZE), valueWithUnit.length()
 							- getString(R.string.mile).length(),
-					strPeridos.length(), 0);
+					valueWithUnit.length(), 0);
 
 		} else {
-			strPeridos = new DecimalFormat("#0.##").format(
+			valueWithUnit = new DecimalFormat("#0.##").format(
 					UnitLimitConvertUtil.distanceLimitConvert(false, distance * 0.01))
 					+ getString(R.string.km);
-			spannableString = new SpannableString(strPeridos);
-			spannableString.setSpan(new RelativeSizeSpan(UNIT_RELATIVE_SIZE), strPeridos.length() -
-					getString(R.string.km).length(), strPeridos.length(), 0);
+			spannableString = new SpannableString(valueWithUnit);
+			spannableString.setSpan(new RelativeSizeSpan(UNIT_RELATIVE_SIZE), valueWithUnit.length() -
+					getString(R.string.km).length(), valueWithUnit.length(), 0);
 		}
 		return spannableString;
 
 	}
 
 	private SpannableString getCalorieString(int calorie) {
-		String strPeridos;
+		String valueWithUnit;
 		SpannableString spannableString;
 		// Calories are stored in hundredths, so 12345 is shown as "123.45" followed by the kcal
 		// suffix.
-		strPeridos = new DecimalFormat("#0.##").format(calorie * 0.01) + getString(R.string.kcal);
-		spannableString = new SpannableString(strPeridos);
-		spannableString.setSpan(new RelativeSizeSpan(UNIT_RELATIVE_SIZE), strPeridos.length() -
-				getString(R.string.kcal).length(), strPeridos.length(), 0);
+		valueWithUnit = new DecimalFormat("#0.##").format(calorie * 0.01) + getString(R.string.kcal);
+		spannableString = new SpannableString(valueWithUnit);
+		spannableString.setSpan(new RelativeSizeSpan(UNIT_RELATIVE_SIZE), valueWithUnit.length() -
+				getString(R.string.kcal).length(), valueWithUnit.length(), 0);
 		return spannableString;
 
 	}
 
 	private SpannableString getBPMString(int HR) {
 
-		String strPeridos;
+		String valueWithUnit;
 		SpannableString spannableString;
-		strPeridos = HR + getString(R.string.bpm);
-		spannableString = new SpannableString(strPeridos);
-		spannableString.setSpan(new RelativeSizeSpan(UNIT_RELATIVE_SIZE), strPeridos.length() -
-				getString(R.string.bpm).length(), strPeridos.length(), 0);
+		valueWithUnit = HR + getString(R.string.bpm);
+		spannableString = new SpannableString(valueWithUnit);
+		spannableString.setSpan(new RelativeSizeSpan(UNIT_RELATIVE_SIZE), valueWithUnit.length() -
+				getString(R.string.bpm).length(), valueWithUnit.length(), 0);
 		return spannableString;
 
 	}
 
 	private SpannableString getRPMString(int RPM) {
-		String strPeridos;
+		String valueWithUnit;
 		SpannableString spannableString;
-		strPeridos = RPM + getString(R.string.rpm);
-		spannableString = new SpannableString(strPeridos);
-		spannableString.setSpan(new RelativeSizeSpan(UNIT_RELATIVE_SIZE), strPeridos.length() -
-				getString(R.string.rpm).length(), strPeridos.length(), 0);
+		valueWithUnit = RPM + getString(R.string.rpm);
+		spannableString = new SpannableString(valueWithUnit);
+		spannableString.setSpan(new RelativeSizeSpan(UNIT_RELATIVE_SIZE), valueWithUnit.length() -
+				getString(R.string.rpm).length(), valueWithUnit.length(), 0);
 		return spannableString;
 
 	}
 
 	private SpannableString getSpeedString(double speed) {
-		String strPeridos;
+		String valueWithUnit;
 		SpannableString spannableString;
 		if (mUserProfileSettingDataHolder.getUnit() == Unit.IMPERIAL) {
-			strPeridos = new DecimalFormat("#0.#").format(
+			valueWithUnit = new DecimalFormat("#0.#").format(
 					UnitLimitConvertUtil.speedLimitConvert(true, speed * 0.1))
 					+ getString(R.string.riding_view_speed_unit_mile);
-			spannableString = new SpannableString(strPeridos);
-			spannableString.setSpan(new RelativeSizeSpan(UNIT_RELATIVE_SIZE), strPeridos.length() -
-					getString(R.string.riding_view_speed_unit_mile).length(), strPeridos.length(), 0);
+			spannableString = new SpannableString(valueWithUnit);
+			spannableString.setSpan(new RelativeSizeSpan(UNIT_RELATIVE_SIZE), valueWithUnit.length() -
+					getString(R.string.riding_view_speed_unit_mile).length(), valueWithUnit.length(), 0);
 		} else {
-			strPeridos = new DecimalFormat("#0.#").format(
+			valueWithUnit = new DecimalFormat("#0.#").format(
 					UnitLimitConvertUtil.speedLimitConvert(false, speed * 0.1))
 					+ getString(R.string.riding_view_speed_unit_km);
-			spannableString = new SpannableString(strPeridos);
-			spannableString.setSpan(new RelativeSizeSpan(UNIT_RELATIVE_SIZE), strPeridos.length() -
-					getString(R.string.riding_view_speed_unit_km).length(), strPeridos.length(), 0);
+			spannableString = new SpannableString(valueWithUnit);
+			spannableString.setSpan(new RelativeSizeSpan(UNIT_RELATIVE_SIZE), valueWithUnit.length() -
+					getString(R.string.riding_view_speed_unit_km).length(), valueWithUnit.length(), 0);
 		}
 		return spannableString;
 	}
@@ -967,10 +967,10 @@ public class HistoryDataDetailActivity extends BaseActivity implements View.OnCl
 
 	private SpannableString getPowerString(int power) {
 		// The span covers only the trailing "w", so 250 shows as "250" with a smaller "w".
-		String strPeridos = power + "w";
-		SpannableString spannableString = new SpannableString(strPeridos);
-		spannableString.setSpan(new RelativeSizeSpan(UNIT_RELATIVE_SIZE), strPeridos.length() -
-				1, strPeridos.length(), 0);
+		String valueWithUnit = power + "w";
+		SpannableString spannableString = new SpannableString(valueWithUnit);
+		spannableString.setSpan(new RelativeSizeSpan(UNIT_RELATIVE_SIZE), valueWithUnit.length() -
+				1, valueWithUnit.length(), 0);
 		return spannableString;
 	}
 	private void showAlertDialog(String errorString) {
