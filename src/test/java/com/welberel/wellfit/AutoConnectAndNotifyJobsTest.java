@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
-/** J10/J28: Home connects the preferred bike's sensors and the Information page shows their batteries; J26/J27: mail, call and SMS notices reach the cycle computer. */
+/** Home connects the preferred bike's sensors and the Information page shows their batteries; mail, call and SMS notices reach the cycle computer. */
 @RunWith(RobolectricTestRunner.class)
 public class AutoConnectAndNotifyJobsTest {
 

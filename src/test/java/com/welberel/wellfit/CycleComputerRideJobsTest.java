@@ -33,7 +33,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Jobs J16-J18: a ride with the cycle computer: its riding data, the C0 each second, its lap and music keys, its profile. */
+/** A ride with the cycle computer: its riding data, the C0 each second, its lap and music keys, its profile. */
 @RunWith(RobolectricTestRunner.class)
 public class CycleComputerRideJobsTest {
 

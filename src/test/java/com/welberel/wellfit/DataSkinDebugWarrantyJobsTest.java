@@ -47,7 +47,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
-/** Issue 10, jobs 6-9: Data Setting (J24), Skin setting (J25), debug page (J5), warranty reminder (J29). */
+/** Data Setting, Skin setting, the debug page and the warranty reminder. */
 @RunWith(RobolectricTestRunner.class)
 public class DataSkinDebugWarrantyJobsTest {
 

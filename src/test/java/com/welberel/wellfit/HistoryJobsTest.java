@@ -52,7 +52,7 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
-/** Jobs J19 (download from the cycle computer), J20 (history list), J21 and J23 (detail, laps). */
+/** Download from the cycle computer, the history list, the ride detail and its laps. */
 @RunWith(RobolectricTestRunner.class)
 public class HistoryJobsTest {
 

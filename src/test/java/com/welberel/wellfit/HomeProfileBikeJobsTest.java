@@ -52,7 +52,7 @@ import java.io.OutputStream;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
-/** Issue 10, jobs 1-5: Home and the drawer (J2, J4, J30), Profile (J6), Bike (J7), My Bike (J8). */
+/** Home and the drawer, Profile, Bike and My Bike. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeProfileBikeJobsTest {
 

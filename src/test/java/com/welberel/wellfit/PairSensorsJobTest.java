@@ -44,7 +44,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-/** J9: pairing the stand-in sensors on the sensor screen that first run leads to. */
+/** Pairing the stand-in sensors on the sensor screen that first run leads to. */
 @RunWith(RobolectricTestRunner.class)
 public class PairSensorsJobTest {
 

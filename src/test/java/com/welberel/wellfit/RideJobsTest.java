@@ -47,7 +47,7 @@ import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
-/** Jobs J11-J15 of the ride: Go, the tiles and map, GPS speed, laps, finish and save. */
+/** The ride: Go, the tiles and map, GPS speed, laps, finish and save. */
 @RunWith(RobolectricTestRunner.class)
 public class RideJobsTest {
 

@@ -48,7 +48,7 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.time.Duration;
 
-/** Jobs J3 (weather on Home) and J22 (sharing a ride to Twitter and Facebook). */
+/** Weather on Home, and sharing a ride to Twitter and Facebook. */
 @RunWith(RobolectricTestRunner.class)
 public class WeatherShareJobsTest {
 
